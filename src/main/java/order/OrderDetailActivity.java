@@ -110,7 +110,7 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public void initView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_order_details_main, null);
         statusTextView = (TextView) findView(R.id.order_status_tv);

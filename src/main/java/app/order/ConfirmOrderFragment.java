@@ -36,6 +36,8 @@ import api.ApiRequest;
 import api.ApiTask;
 import common.BaseFragment;
 import common.PayResult;
+import payment.Alipay;
+import payment.WxPay;
 import task.PayPasswordTask;
 import util.AreaUtil;
 
@@ -919,6 +921,14 @@ public class ConfirmOrderFragment extends BaseFragment {
 		}
 	}
 	
+    private void startAlipay(JSONObject data) {
+        handler.obtainMessage(1, Alipay.pay(data.toString())).sendToTarget();
+    }
+
+    private void startWxPay(JSONObject data) {
+        WxPay.pay(activity, data);
+    }
+
 	private class OrderDetailCallback implements ApiTask{
 
 		@Override

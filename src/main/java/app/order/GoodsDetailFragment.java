@@ -716,7 +716,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FragmentTransaction transaction = mActivity.k().a();
+        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         if (isChecked) {
             listView.setAdapter(null);
             listView.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 showArea.addView(listView);
             }
 
-            transaction.i();
+            transaction.commit();
         }
     }
 
