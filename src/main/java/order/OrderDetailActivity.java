@@ -180,6 +180,11 @@ public class OrderDetailActivity extends BaseActivity {
         loadOrderDetail();
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) deliverNumberText.setText(data.getStringExtra(CaptureActivity.EXTRA_RESULT));
+    }
+
     private void loadOrderDetail() {
         com.qianseit.westore.AppUtils.execute(new RequestTask(), new OrderDetailTask());
     }
@@ -760,6 +765,7 @@ public class OrderDetailActivity extends BaseActivity {
             WindowManager.LayoutParams attributes = dialogWindow.getAttributes();
             attributes.x = 0;
             attributes.y = activity.getWindowManager().getDefaultDisplay().getHeight();
+            deliverDialog.show();
 
         }
 
