@@ -182,7 +182,9 @@ public class OrderDetailActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) deliverNumberText.setText(data.getStringExtra(CaptureActivity.EXTRA_RESULT));
+        if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) {
+            deliverNumberText.setText(data.getStringExtra(CaptureActivity.EXTRA_RESULT));
+        }
     }
 
     private void loadOrderDetail() {
