@@ -46,8 +46,10 @@ public class BadgeView extends TextView {
 		invalidate();
 	}
 
+	/** Shows the count, or hides the badge at 0. */
 	public void setNewsCount(int count) {
 		setText(String.valueOf(count));
+		setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
 
 	public void show() {
