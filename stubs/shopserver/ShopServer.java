@@ -274,7 +274,7 @@ public class ShopServer {
             images.put(obj("image_url", img(names == null ? g.getString("img") : names.getString(i))));
         d.put("images", images.toString()).put("img_url", img(g.getString("img"))).put("qrcode", img("qrcode-" + id))
                 .put("share_url", base + "/index.php/product-" + id + ".html").put("comments_count", comments(id).length())
-                .put("proxy_status", consigned.contains(member + "/" + id));
+                .put("proxy_status", consigned.contains(member + "/" + id)).put("store", g.getInt("store") - g.getInt("buy_count"));
         return d;
     }
 

@@ -384,10 +384,10 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 });
 
         if (!TextUtils.isEmpty(scanResult)) {
-            AppHelper.execute(new ApiClient(), new ApiTask[]{});
+            AppHelper.execute(new ApiClient(), new ApiTask[]{new GetGidCallback()});
         } else {
             if (!TextUtils.isEmpty(classId)) {
-                AppHelper.execute(new ApiClient(), new ApiTask[]{});
+                AppHelper.execute(new ApiClient(), new ApiTask[]{new GoodsDetailRequest(detailType)});
                 findView(R.id.goods_detail_shoppingcar)
                         .setVisibility(View.VISIBLE);
                 findView(R.id.goods_detail_addto_shopcar)
@@ -476,7 +476,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     @Override
     public void onStart() {
         super.onStart();
-        AppHelper.execute(new ApiClient(), new ApiTask[]{});
+        AppHelper.execute(new ApiClient(), new ApiTask[]{new CartQuantityCallback()});
     }
 
     @Override
@@ -603,7 +603,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                                 goodsInfo.optString("product_id"),
                                 buyCount, "");
                         AppHelper.execute(new ApiClient(),
-                                new ApiTask[]{});
+                                new ApiTask[]{request});
                     } else {
                         AddToCartRequest request = new AddToCartRequest(
                                 (DoActivity) mActivity,
@@ -611,7 +611,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                                 goodsInfo.optString("product_id"),
                                 buyCount, pendingActionId == R.id.goods_detail_justbuy ? "is_fastbuy" : "");
                         AppHelper.execute(new ApiClient(),
-                                new ApiTask[]{});
+                                new ApiTask[]{request});
                     }
 
                     buyCount = 1;
@@ -651,12 +651,13 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             selectLayout.startAnimation(ta_out);
         } else if (v.getId() == R.id.goods_detail_consignment_but) {
             AppHelper.execute(new ApiClient(),
-                    new ApiTask[]{});
+                    new ApiTask[]{new ProxyPurchaseCallback(goodsInfo, v)});
         } else if (v.getId() == R.id.share_pics) {
             // 分享图片
             shareDialog.dismiss();
             showProgress();
             loadedCount = 0;
+            shareBitmaps.clear();
             for (int i = 0, size = imageList.size(); i < size && i < 9; i++) {
                 JSONObject jsonObject = imageList.get(i);
                 ImageLoader.getInstance().loadImage(jsonObject.optString("image_url"),
@@ -702,12 +703,12 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             onClick(findView(R.id.goods_detail_buy_cancel));
             if (pendingActionId == R.id.goods_detail_justbuy) {
                 AppHelper.execute(new ApiClient(),
-                        new ApiTask[]{});
+                        new ApiTask[]{new CheckoutRequest("true")});
             } else {
                 AppHelper.showToast(mActivity,
                         R.string.add_to_shoping_car_success);
                 AppHelper.execute(new ApiClient(),
-                        new ApiTask[]{});
+                        new ApiTask[]{new CartQuantityCallback()});
             }
 
         }
@@ -829,7 +830,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             }
         }
         AppHelper.execute(new ApiClient(),
-                new ApiTask[]{});
+                new ApiTask[]{new RecommendRequest(classId)});
         //阶梯价
         JSONArray ja = goodsInfo.optJSONArray("ladder_price");
         if (null != ja && ja.length() > 0) {
@@ -1220,8 +1221,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                         jObject)) {
                     // goodId赋值到classId
                     classId = jObject.optString("data");
+                    commentAdapter.setGoodsId(classId);
                     AppHelper.execute(new ApiClient(),
-                            new ApiTask[]{});
+                            new ApiTask[]{new GoodsDetailRequest(detailType)});
                     findView(R.id.goods_detail_shoppingcar)
                             .setVisibility(View.VISIBLE);
                     findView(R.id.goods_detail_addto_shopcar)
