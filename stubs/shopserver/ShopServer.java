@@ -379,6 +379,7 @@ public class ShopServer {
                 "import_money", money(bonus), "cost_shipping", t.getString("cost_freight"),
                 "shipping_name", shipping.isEmpty() ? "" : new JSONObject(shipping).optString("dt_name"),
                 "pay_app_id", payApp, "addr_id", addrId, "memo", p.getOrDefault("memo", ""),
+                "tax_company", p.getOrDefault("payment[tax_company]", ""),
                 "createtime", now(), "last_modified", now(), "auto_rtime", 0, "items", items));
         c.clear();
         return obj("total_amount", t.getString("total_amount"), "order_objects", new JSONArray().put(obj("order_id", id)),

@@ -194,12 +194,15 @@ public class ConfirmOrderFragment extends BaseFragment {
 
         addressHeaderView.setLayoutParams(new AbsListView.LayoutParams(addressHeaderView.getLayoutParams()));
         memoLayout.setLayoutParams(new AbsListView.LayoutParams(memoLayout.getLayoutParams()));
+        AppHelper.removeFromParent(addressHeaderView);
+        AppHelper.removeFromParent(memoLayout);
 
         goodsListView.addHeaderView(addressHeaderView);
         if(triggerTax) {
             goodsListView.addFooterView(invoiceView);
         }
 
+        goodsListView.addFooterView(memoLayout);
         goodsListView.addFooterView(bottomView);
 
         identityItem.setOnClickListener(this);
@@ -813,6 +816,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 
         @Override
         public void onResponse(String result) {
+            hideLoading();
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if(AppHelper.checkResponse(activity, jsonObject)) {
