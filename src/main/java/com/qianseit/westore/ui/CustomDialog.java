@@ -15,12 +15,9 @@ public class CustomDialog {
     private final Button positive;
 
     public CustomDialog(Context context) {
-        dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        root.setPadding(pad, pad, pad, pad);
+        dialog = newDialog(context);
+        LinearLayout root = contentLayout(context);
+        int pad = root.getPaddingTop();
         title = new TextView(context);
         title.setId(android.R.id.title);
         title.setTextSize(18);
@@ -39,6 +36,39 @@ public class CustomDialog {
         root.addView(message);
         root.addView(positive);
         dialog.setContentView(root);
+    }
+
+    /** A dialog without a title. */
+    public static Dialog newDialog(Context context) {
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    /** A padded vertical layout for a dialog's content. */
+    public static LinearLayout contentLayout(Context context) {
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        root.setPadding(pad, pad, pad, pad);
+        return root;
+    }
+
+    /** Cancel (android.R.id.button2) and ok (android.R.id.button1) side by side, added to root. */
+    public static void addButtons(LinearLayout root, String cancelText, View.OnClickListener cancelListener,
+                                  String okText, View.OnClickListener okListener) {
+        LinearLayout buttons = new LinearLayout(root.getContext());
+        int[] ids = {android.R.id.button2, android.R.id.button1};
+        String[] texts = {cancelText, okText};
+        View.OnClickListener[] listeners = {cancelListener, okListener};
+        for (int i = 0; i < 2; i++) {
+            Button button = new Button(root.getContext());
+            button.setId(ids[i]);
+            button.setText(texts[i]);
+            button.setOnClickListener(listeners[i]);
+            buttons.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        root.addView(buttons);
     }
 
     public CustomDialog setTitle(String text) {

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,12 +22,8 @@ public class PayPasswordDialog {
     }
 
     public static Dialog show(final Activity activity, final Callback cb) {
-        final Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
-        root.setPadding(pad, pad, pad, pad);
+        final Dialog dialog = CustomDialog.newDialog(activity);
+        LinearLayout root = CustomDialog.contentLayout(activity);
         TextView amount = new TextView(activity);
         amount.setId(android.R.id.message);
         amount.setTextSize(20);
@@ -44,20 +38,12 @@ public class PayPasswordDialog {
         password.setId(android.R.id.edit);
         password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         root.addView(password);
-        LinearLayout buttons = new LinearLayout(activity);
-        Button cancel = new Button(activity);
-        cancel.setId(android.R.id.button2);
-        cancel.setText("取消");
-        cancel.setOnClickListener(new View.OnClickListener() {
+        CustomDialog.addButtons(root, "取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
-        });
-        Button ok = new Button(activity);
-        ok.setId(android.R.id.button1);
-        ok.setText("确定");
-        ok.setOnClickListener(new View.OnClickListener() {
+        }, "确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pwd = password.getText().toString();
@@ -69,9 +55,6 @@ public class PayPasswordDialog {
                 cb.onPasswordEntered(pwd);
             }
         });
-        buttons.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(ok, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(buttons);
         dialog.setContentView(root);
         dialog.show();
         return dialog;
