@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,22 +74,8 @@ public class OrderDetailActivityTest extends ShopTest {
         idle();
     }
 
-    /** Calls the shop server as the app does. */
-    private JSONObject post(String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
-
     private JSONObject order(String id) throws Exception {
-        return post("method", "mobileapi.member.orderdetail", "order_id", id).getJSONObject("data").getJSONObject("order");
+        return post("mobileapi.member.orderdetail", "order_id", id).getJSONObject("data").getJSONObject("order");
     }
 
     @Test
@@ -230,7 +212,7 @@ public class OrderDetailActivityTest extends ShopTest {
     @Test
     public void closeOfAnOrderPaidMeanwhileShowsTheRefusalAndStays() throws Exception {
         AgentActivity a = open("20261201000001", null);
-        post("method", "mobileapi.paycenter.dopayment", "payment_order_id", "20261201000001", "payment_pay_app_id", "deposit");
+        post("mobileapi.paycenter.dopayment", "payment_order_id", "20261201000001", "payment_pay_app_id", "deposit");
 
         click(a, R.id.order_close_but);
         ok(ShadowDialog.getLatestDialog());
@@ -242,8 +224,8 @@ public class OrderDetailActivityTest extends ShopTest {
 
     @Test
     public void deleteConfirmsThenDeletesTheOrder() throws Exception {
-        post("method", "mobileapi.order.godelivery", "order_id", "20261201000002", "logi_no", "SF1", "corp_id", "1");
-        post("method", "mobileapi.order.dofinish", "order_id", "20261201000002");
+        post("mobileapi.order.godelivery", "order_id", "20261201000002", "logi_no", "SF1", "corp_id", "1");
+        post("mobileapi.order.dofinish", "order_id", "20261201000002");
         AgentActivity a = open("20261201000002", null);
         assertEquals(Arrays.asList("删除订单"), buttons(a));
 
@@ -252,7 +234,7 @@ public class OrderDetailActivityTest extends ShopTest {
 
         assertEquals("订单删除成功", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-        assertEquals("订单不存在", post("method", "mobileapi.member.orderdetail", "order_id", "20261201000002").getString("data"));
+        assertEquals("订单不存在", post("mobileapi.member.orderdetail", "order_id", "20261201000002").getString("data"));
     }
 
     @Test
@@ -262,7 +244,7 @@ public class OrderDetailActivityTest extends ShopTest {
         click(a, R.id.order_buy_again_but);
 
         assertEquals("再次购买成功,已加入购物车", ShadowToast.getTextOfLatestToast());
-        assertEquals(4, post("method", "mobileapi.cart.get_cart_quantity").getJSONObject("data").getInt("items_quantity"));
+        assertEquals(4, post("mobileapi.cart.get_cart_quantity").getJSONObject("data").getInt("items_quantity"));
     }
 
     @Test
@@ -280,7 +262,7 @@ public class OrderDetailActivityTest extends ShopTest {
                 .put("data", new JSONObject().put("order", order)).toString());
         click(a, R.id.order_buy_again_but);
         assertEquals("再次购买失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, post("method", "mobileapi.cart.get_cart_quantity").getJSONObject("data").getInt("items_quantity"));
+        assertEquals(0, post("mobileapi.cart.get_cart_quantity").getJSONObject("data").getInt("items_quantity"));
     }
 
     @Test

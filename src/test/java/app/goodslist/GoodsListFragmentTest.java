@@ -28,14 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import support.ShopTest;
 
@@ -135,19 +130,6 @@ public class GoodsListFragmentTest extends ShopTest {
 
     private View badge() {
         return ((ViewGroup) view(R.id.bar_car_linear).getParent()).getChildAt(1);
-    }
-
-    private JSONObject post(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder("method=" + method);
-        for (int i = 0; i < params.length; i += 2) {
-            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     @Test

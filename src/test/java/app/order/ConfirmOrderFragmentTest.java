@@ -32,11 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.lang.reflect.Field;
@@ -57,21 +52,6 @@ public class ConfirmOrderFragmentTest extends ShopTest {
     @After
     public void unpay() {
         Alipay.setPaid(false);
-    }
-
-    private JSONObject post(String method, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("method=" + method);
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 
     /** The checkout data of a cart holding one of each product, as goods detail gets it. */

@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -70,17 +68,6 @@ public class GoodsDetailFragmentTest extends ShopTest {
 
     private Intent next() {
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private JSONObject post(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder("method=").append(method);
-        for (int i = 0; i < params.length; i += 2) {
-            body.append('&').append(params[i]).append('=').append(params[i + 1]);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     private int cartQuantity() throws Exception {
