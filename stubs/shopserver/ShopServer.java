@@ -329,7 +329,7 @@ public class ShopServer {
                     "subtotal_prefilter_after", money(g.getDouble("price") * e.getValue()), "sale_type", g.optString("sale_type", "1")));
         }
         for (JSONObject s : list(data.getJSONArray("shippings"))) shippings.put(obj("shipping", s.toString(), "branch_id", ""));
-        return obj("goods", items, "shippings", shippings, "md5_cart_info", md5(c.toString()), "trigger_tax", false,
+        return obj("goods", items, "shippings", shippings, "md5_cart_info", md5(c.toString()), "trigger_tax", data.getBoolean("invoice"),
                 "coupon_lists", new JSONArray());
     }
 

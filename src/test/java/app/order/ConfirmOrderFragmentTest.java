@@ -129,7 +129,7 @@ public class ConfirmOrderFragmentTest extends ShopTest {
     public void opensWithTheGoodsPaymentsAndTotals() throws Exception {
         open(checkout("101"), false);
 
-        assertEquals("[会员：, 请选择收货地址, >, 每日坚果礼盒, ￥129.00, 129.00, x1, 支付方式, 预存款支付, 使用账户预存款支付, "
+        assertEquals("[会员：, 请选择收货地址, >, 每日坚果礼盒, ￥129.00, 129.00, x1, 发票, 不开发票, 支付方式, 预存款支付, 使用账户预存款支付, "
                 + "支付宝, 支付宝安全支付, 微信支付, 微信安全支付, 商品金额, ￥129.00, 优惠, -￥10.00, 运费, 免运费, "
                 + "合计：￥119.00, （不含运费）, 提交订单]", shown());
         TextView oldPrice = (TextView) screen.findViewById(R.id.account_orders_item_oldprice);
@@ -156,7 +156,7 @@ public class ConfirmOrderFragmentTest extends ShopTest {
 
     @Test
     public void memberAddressAndInvoiceResultsUpdateTheOrder() throws Exception {
-        open(checkout("101").put("trigger_tax", true), false);
+        open(checkout("101"), false);
 
         click(R.id.my_address_book_item_member);
         Intent member = started();
