@@ -335,7 +335,7 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd hh:mm:ss"));
+            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
 
             if (orderJson.optInt("refunds_status") == 1) {
                 statusTextView.setText("订单状态：申请退款");
@@ -370,9 +370,9 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd hh:mm:ss"));
+            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
             Long ltime2 = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(util.DateUtils.format(ltime2, "yyyy-MM-dd hh:mm:ss"));
+            payTimeTextView.setText(util.DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             JSONObject delivery = this.orderJson.optJSONObject("delivery");
@@ -426,7 +426,7 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long time = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(time, "yyyy-MM-dd hh:mm:ss"));
+            buyTimeTextView.setText(util.DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
 
             statusTextView.setText("订单状态：待付款");
 
@@ -467,9 +467,9 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long time = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(time, "yyyy-MM-dd hh:mm:ss"));
+            buyTimeTextView.setText(util.DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
             Long payTime = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(util.DateUtils.format(payTime, "yyyy-MM-dd hh:mm:ss"));
+            payTimeTextView.setText(util.DateUtils.format(payTime, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             statusTextView.setText("订单状态：待发货");
@@ -507,9 +507,9 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd hh:mm:ss"));
+            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
             Long ltime2 = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(util.DateUtils.format(ltime2, "yyyy-MM-dd hh:mm:ss"));
+            payTimeTextView.setText(util.DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             JSONObject delivery = this.orderJson.optJSONObject("delivery");
@@ -652,7 +652,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.member.orderdetail");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.member.orderdetail");
             request.addParam("order_id", orderId);
             return request;
         }
@@ -801,7 +801,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.get_dlycorp");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.get_dlycorp");
             return request;
         }
     }
@@ -834,7 +834,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.godelivery");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.godelivery");
             request.addParam("order_id", orderJson.optString("order_id"));
             if (!TextUtils.isEmpty(logiNo)) {
                 request.addParam("logi_no", logiNo);
@@ -871,7 +871,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.docancel");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.docancel");
             request.addParam("order_id", orderId);
             return request;
         }
@@ -898,7 +898,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.dofinish");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.dofinish");
             request.addParam("order_id", orderId);
             return request;
         }
@@ -927,7 +927,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.dodelete");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.dodelete");
             request.addParam("order_id", orderId);
             return request;
         }
@@ -955,7 +955,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.cart.batch_add_cart");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.cart.batch_add_cart");
             request.addParam("goods", items.toString());
             return request;
         }

@@ -30,7 +30,7 @@ public abstract class PayPasswordTask implements ApiTask {
     @Override
     public ApiRequest buildRequest() {
         fragment.showLoading();
-        return new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.member.verify_pay_password")
+        return new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.member.verify_pay_password")
                 .addParam("pay_password", password)
                 .addParam("member_id", AgentApplication.getUserSession(fragment.getActivity()).getMemberId());
     }

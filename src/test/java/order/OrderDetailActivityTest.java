@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import support.ShopTest;
 
@@ -93,9 +94,18 @@ public class OrderDetailActivityTest extends ShopTest {
     }
 
     @Test
-    public void finishedOrderShowsLogisticsGoodsAndOpensTheLogistics() {
-        AgentActivity a = open("20261201000004", null);
+    public void finishedOrderShowsItsTimesLogisticsGoodsAndOpensTheLogistics() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        AgentActivity a;
+        try {
+            a = open("20261201000004", null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
+        assertEquals("2026-12-01 12:00:00", text(a, R.id.order_buy_time_tv));
+        assertEquals("2026-12-01 13:00:00", text(a, R.id.order_pay_time_tv));
         assertEquals("订单状态：订单完成", text(a, R.id.order_status_tv));
         assertEquals(Arrays.asList("中通快递", "ZT2000000001", "已签收", "2026-12-03 09:30:00", "本人签收", "查看物流"),
                 texts(a.findViewById(R.id.order_logistics_linear)));

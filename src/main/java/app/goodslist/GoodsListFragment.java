@@ -520,7 +520,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 
 		@Override
 		public ApiRequest buildRequest() {
-			return new ApiRequest("http://shop.example//index.php/api",
+			return new ApiRequest("https://shop.example//index.php/api",
 					"mobileapi.cart.get_cart_quantity")
 					.addParam("cart_type", "bv");
 		}
@@ -560,7 +560,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 
 		@Override
 		public ApiRequest buildRequest() {
-			ApiRequest request = new ApiRequest("http://shop.example//index.php/api",
+			ApiRequest request = new ApiRequest("https://shop.example//index.php/api",
 					"mobileapi.cart.add");
 			request.addParam("product_id", goods.optString("product_id"));
 
@@ -650,7 +650,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 
 		@Override
 		public ApiRequest buildRequest() {
-			ApiRequest request = new ApiRequest("http://shop.example//index.php/api",
+			ApiRequest request = new ApiRequest("https://shop.example//index.php/api",
 					"distribution.purchase.getPurchaseScreen");
 			request.addParam("cat_id", classId);
 
@@ -701,7 +701,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 
 		@Override
 		public ApiRequest buildRequest() {
-			ApiRequest request = new ApiRequest("http://shop.example//index.php/api",
+			ApiRequest request = new ApiRequest("https://shop.example//index.php/api",
 					"distribution.purchase.proxy");
 			request.addParam("goods_id", goods.optString("goods_id"));
 
@@ -771,7 +771,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 			if (pullLayout == null){
 				showLoading();
 			}
-			ApiRequest request = new ApiRequest("http://shop.example//index.php/api",
+			ApiRequest request = new ApiRequest("https://shop.example//index.php/api",
 					"distribution.purchase.getGoodsList");
 			request.addParam("cat_id", categoryId);
 			// page is read from the field, which loadGoods sets before it starts this task.

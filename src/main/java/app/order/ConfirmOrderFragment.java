@@ -438,7 +438,7 @@ public class ConfirmOrderFragment extends BaseFragment {
                 address.put("cardnum", cardNum);
                 address.put("cname", realName);
             }
-            ApiRequest apiRequest = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.create")
+            ApiRequest apiRequest = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.create")
             .addParam("isfastbuy", this.isFastBuy)
             .addParam("md5_cart_info", orderInfo.optString("md5_cart_info"))
             .addParam("payment[pay_app_id]", payment.toString())
@@ -665,7 +665,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            return new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.order.select_payment");
+            return new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.select_payment");
         }
     }
 
@@ -699,7 +699,7 @@ public class ConfirmOrderFragment extends BaseFragment {
         public ApiRequest buildRequest() {
             showLoading();
             ApiRequest request = new ApiRequest(
-                    "http://www.shop.example//index.php/api"
+                    "https://www.shop.example//index.php/api"
                     ,"mobileapi.member.receiver");
             if(memberInfo != null) {
                 String fx_mem_id = memberInfo.optString("fx_mem_id");
@@ -746,7 +746,7 @@ public class ConfirmOrderFragment extends BaseFragment {
                     address.put("addr_id", addressInfo.optString("addr_id"));
                     address.put("area", AppHelper.getAddressArea(addressInfo));
                 }
-				ApiRequest result = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.cart.total");
+				ApiRequest result = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.cart.total");
 				result.addParam("isfastbuy", isFastBuy);
 
                 if(!TextUtils.isEmpty(payment.toString())) {
@@ -829,7 +829,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.cart.batch_add_cart");
+            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.cart.batch_add_cart");
             request.addParam("goods", goodsData);
             return request;
         }
@@ -867,7 +867,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 						
 	                    JSONObject payment = jsonObject.optJSONObject("payinfo");
                         orderTid = order.optString("order_id");
-                        ApiRequest apiRequest = new ApiRequest("http://www.shop.example//index.php/api", "mobileapi.paycenter.dopayment")
+                        ApiRequest apiRequest = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.paycenter.dopayment")
                             .addParam("payment_order_id", order.optString("order_id"))
                             .addParam("payment_cur_money", jsonObject.optString("total_amount"))
                             .addParam("payment_pay_app_id", payment.optString("pay_app_id"))
@@ -938,7 +938,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		@Override
 		public ApiRequest buildRequest() {
 			showLoading();
-			return new ApiRequest("http://www.shop.example//index.php/api", "b2c.order.detail").addParam("tid", orderTid);
+			return new ApiRequest("https://www.shop.example//index.php/api", "b2c.order.detail").addParam("tid", orderTid);
 		}
 
 		@Override
