@@ -306,7 +306,11 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!TextUtils.isEmpty(s)) {
-                    buyCount = Integer.valueOf(String.valueOf(s));
+                    try {
+                        buyCount = Integer.valueOf(String.valueOf(s));
+                    } catch (NumberFormatException e) {
+                        buyCount = Integer.MAX_VALUE;
+                    }
 
                     if (ladderList.size() > 0) {
                         int price = getLadderPrice(ladderList, buyCount);
@@ -685,6 +689,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                             }
                         });
             }
+            if (imageList.isEmpty()) {
+                hideProgress();
+            }
         } else if (v.getId() == R.id.share_link) {
             shareDialog.dismiss();
             shareView.show();
@@ -995,7 +1002,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
     @Override
     public String getShareText() {
-        return ShopDataBean.ShopData.getShare_txt().getGoods() + goodsInfo.optString("name");
+        return ShopDataBean.ShopData.getShare_txt().getGoods() + (null != goodsInfo ? goodsInfo.optString("name") : "");
     }
 
     @Override

@@ -133,6 +133,17 @@ public class GoodsDetailFragmentTest extends ShopTest {
     }
 
     @Test
+    public void sharingGoodsThatDidNotLoadNeitherHangsNorCrashes() {
+        open("SCAN_REZULT", "123");
+
+        shareDialogClick(R.id.share_pics);
+        assertFalse(a.getLoadingDialog().isShowing());
+        shareDialogClick(R.id.share_link);
+        shareViewClick("分享链接");
+        assertEquals(Intent.ACTION_CHOOSER, next().getAction());
+    }
+
+    @Test
     public void opensAGroupBuyActivityWithItsPriceAndLimit() {
         open("EXTRA_CLASS_ID", "5", "EXTRA_DETAIL_TYPE", 1, "EXTRA_VALUE", "1", "key", "1");
 
