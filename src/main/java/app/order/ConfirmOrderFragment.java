@@ -333,7 +333,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		} else if (v.getId() == R.id.confirm_order_promotion_img ||
                 v.getId() == R.id.confirm_order_coupon ||
 				   v.getId() == R.id.confirm_order_express_fees){
-			if (!this.cartTotalData.isNull("pmt_order_info")) {
+			if (null != this.cartTotalData && !this.cartTotalData.isNull("pmt_order_info")) {
 				final CustomDialog dialog = new CustomDialog(activity);
 				dialog.setTitle("\u4f18\u60e0\u4fe1\u606f");
 				dialog.setMessage(Html.fromHtml(this.cartTotalData.optString("pmt_order_info")));
@@ -483,7 +483,7 @@ public class ConfirmOrderFragment extends BaseFragment {
             AppHelper.showAlert(activity, R.string.confirm_order_member_empty);
         } else if(null == addressInfo) {
             AppHelper.showAlert(activity,R.string.confirm_order_address_empty);
-        } else if(!realNameVerified) {
+        } else if(realNameEnabled && !realNameVerified) {
             AppHelper.showToastText(activity, "\u6ca1\u6709\u5b9e\u540d\u9a8c\u8bc1");
             identityItem.setFocusable(true);
         } else if(null == selectedPayment) {
@@ -761,7 +761,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 					result.addParam("shipping", shippingInfo.optString("shipping"));
 				}
 
-                if(null != memberInfo && !memberInfo.isNull("fx_mem_id")) {
+                if(null != memberInfo) {
                     String fx_mem_id = memberInfo.optString("fx_mem_id");
                     if(TextUtils.isEmpty(fx_mem_id) && !memberInfo.isNull("cs_mem_id")) {
                         fx_mem_id = memberInfo.optString("cs_mem_id");
@@ -876,7 +876,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 					}
 				}
 			} catch (Exception e) {
-
+                showPaymentResult();
             }
 		}
 	}
@@ -920,7 +920,7 @@ public class ConfirmOrderFragment extends BaseFragment {
                     showPaymentResult();
                 }
             } catch (Exception e) {
-
+                showPaymentResult();
             }
 		}
 	}

@@ -303,6 +303,12 @@ public class ConfirmOrderFragmentTest extends ShopTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("[优惠信息, 满100元减10元, 确定]", texts(dialog.getWindow().getDecorView()).toString());
+
+        JSONObject data = checkout("101");
+        server.stop();
+        open(data, true);
+        click(R.id.confirm_order_promotion_img);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
