@@ -640,6 +640,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 
 				if (AppHelper.isResponseOk(activity, result)) {
 					purchaseScreenData = result.optJSONObject("data");
+					conditionPopup = null;
 				}
 
 			} catch (Exception e) {
@@ -680,14 +681,16 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 					try {
 						// This updates the same JSONObject held in goodsItems, so the row still
 						// reads "已代销" after it is recycled and rebound. The button is also updated
-						// directly for immediate feedback.
+						// directly for immediate feedback while it still shows these goods.
 						if (!goods.isNull("proxy_status")){
 							goods.remove("proxy_status");
 						}
 						goods.put("proxy_status", true);
-						((Button)button).setText("已代销");
+						if (button.getTag() == goods){
+							((Button)button).setText("已代销");
+							button.setEnabled(false);
+						}
 						AppHelper.showToast(activity, "代销成功");
-						button.setEnabled(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -734,6 +737,9 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 						// totalResults is kept so the condition popup can show the current match
 						// count.
 						totalResults = data.optInt("total_results");
+						if (page == 1){
+							goodsItems.clear();
+						}
 						JSONArray goodsArray = data.optJSONArray("data");
 						if (goodsArray != null && goodsArray.length() > 0){
 							for (int index = 0; index < goodsArray.length(); index ++){
@@ -843,9 +849,8 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 	
 	private void showConditionPopup(View v){
 		if (conditionPopup == null){
-			// The popup is created on the first tap only. Later taps only update the total count,
-			// so the filter data it holds is whatever purchaseScreenData contained at that first
-			// tap, possibly null.
+			// The popup is created on the first tap after the filter data arrives, or before it
+			// with none; the data's arrival drops that one. Later taps only update the total count.
 			conditionPopup = new ConditionPopupWindow(activity, v.getId(), this, purchaseScreenData, parentView, totalResults);
 			conditionPopup.setOnDismissListener(this);
 		}
