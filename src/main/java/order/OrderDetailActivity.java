@@ -1,5 +1,6 @@
 package order;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -26,6 +27,7 @@ import com.google.zxing.deliver.CaptureActivity;
 import com.gzerp.R;
 import com.qianseit.westore.AppUtils;
 import com.qianseit.westore.activity.AgentActivity;
+import com.qianseit.westore.activity.common.ConfirmDialog;
 import com.qianseit.westore.base.BaseActivity;
 import com.qianseit.westore.ui.NiceSpinner;
 
@@ -33,6 +35,7 @@ import net.ApiRequest;
 import net.RequestHandler;
 import net.RequestTask;
 
+import util.DateUtils;
 import util.TimeUtils;
 
 import java.util.ArrayList;
@@ -106,11 +109,11 @@ public class OrderDetailActivity extends BaseActivity {
         orderId = intent.getStringExtra("com.qianseit.westore.EXTRA_VALUE");
         extraData = intent.getStringExtra("com.qianseit.westore.EXTRA_DATA");
         titleBar.setTitle("订单详情");
-        dialogWidth = com.qianseit.westore.AppUtils.getScreenWidth(activity) - com.qianseit.westore.AppUtils.dpToPx(activity, 20.f);
+        dialogWidth = AppUtils.getScreenWidth(activity) - AppUtils.dpToPx(activity, 20.f);
     }
 
     @Override
-    public void initView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_order_details_main, null);
         statusTextView = (TextView) findView(R.id.order_status_tv);
@@ -182,13 +185,13 @@ public class OrderDetailActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             deliverNumberText.setText(data.getStringExtra(CaptureActivity.EXTRA_RESULT));
         }
     }
 
     private void loadOrderDetail() {
-        com.qianseit.westore.AppUtils.execute(new RequestTask(), new OrderDetailTask());
+        AppUtils.execute(new RequestTask(), new OrderDetailTask());
     }
 
     @Override
@@ -200,7 +203,7 @@ public class OrderDetailActivity extends BaseActivity {
                 break;
             case R.id.order_copy_but://复制订单
 
-                com.qianseit.westore.AppUtils.showToast((Context) activity, "复制订单成功");
+                AppUtils.showToast(activity, "复制订单成功");
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // 将文本内容放到系统剪贴板里。
                 clipboard.setPrimaryClip(ClipData.newPlainText("Label", orderJson.optString("order_url")));
@@ -209,12 +212,12 @@ public class OrderDetailActivity extends BaseActivity {
                 showDeliverDialog();
                 break;
             case R.id.order_close_but://关闭订单
-                confirmDialog = com.qianseit.westore.activity.common.ConfirmDialog.show(activity, "确定关闭此订单？", "取消", "确定",
+                confirmDialog = ConfirmDialog.show(activity, "确定关闭此订单？", "取消", "确定",
                         null,
-                        new android.view.View.OnClickListener() {
+                        new View.OnClickListener() {
                             @Override
-                            public void onClick(android.view.View v) {
-                                com.qianseit.westore.AppUtils.execute(new RequestTask(), new CancelOrderTask(orderJson.optString("order_id")));
+                            public void onClick(View v) {
+                                AppUtils.execute(new RequestTask(), new CancelOrderTask(orderJson.optString("order_id")));
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                             }
@@ -227,11 +230,11 @@ public class OrderDetailActivity extends BaseActivity {
                 startActivity(AgentActivity.createIntent(activity, 1553).putExtra("com.qianseit.westore.EXTRA_DATA", orderJson.toString()));
                 break;
             case R.id.order_delect_but://删除订单
-                confirmDialog = com.qianseit.westore.activity.common.ConfirmDialog.show(activity, "确定删除此订单？", "取消", "确定", null,
-                        new android.view.View.OnClickListener() {
+                confirmDialog = ConfirmDialog.show(activity, "确定删除此订单？", "取消", "确定", null,
+                        new View.OnClickListener() {
                             @Override
-                            public void onClick(android.view.View v) {
-                                com.qianseit.westore.AppUtils.execute(new RequestTask(), new DeleteOrderTask(orderJson.optString("order_id")));
+                            public void onClick(View v) {
+                                AppUtils.execute(new RequestTask(), new DeleteOrderTask(orderJson.optString("order_id")));
                                 confirmDialog.dismiss();
                                 confirmDialog = null;
                             }
@@ -240,14 +243,14 @@ public class OrderDetailActivity extends BaseActivity {
             case R.id.order_buy_again_but://再次购买
                 JSONArray jsonArray = buildBuyAgainItems(orderJson);
                 if (jsonArray != null) {
-                    com.qianseit.westore.AppUtils.execute(new RequestTask(), new BuyAgainTask(jsonArray));
+                    AppUtils.execute(new RequestTask(), new BuyAgainTask(jsonArray));
                 } else {
-                    com.qianseit.westore.AppUtils.showToast((Context) activity, "再次购买失败");
+                    AppUtils.showToast(activity, "再次购买失败");
                 }
 
                 break;
             case R.id.order_confirm_but://确认收货
-                com.qianseit.westore.AppUtils.execute(new RequestTask(), new FinishOrderTask(orderJson.optString("order_id")));
+                AppUtils.execute(new RequestTask(), new FinishOrderTask(orderJson.optString("order_id")));
                 break;
             case R.id.order_logistics_see_but://查看物流
                 startActivity(AgentActivity.createIntent(activity, 1547).putExtra("orderId", orderJson.optString("order_id")));
@@ -335,7 +338,7 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
+            buyTimeTextView.setText(DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
 
             if (orderJson.optInt("refunds_status") == 1) {
                 statusTextView.setText("订单状态：申请退款");
@@ -370,9 +373,9 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
+            buyTimeTextView.setText(DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
             Long ltime2 = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(util.DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
+            payTimeTextView.setText(DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             JSONObject delivery = this.orderJson.optJSONObject("delivery");
@@ -411,7 +414,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
 
                 if (!"2".equals(orderJson.optString("sale_type"))) {
-                    priceTextView.setText(com.qianseit.westore.AppUtils.formatString("奖金: ", orderJson.optString("import_money")));
+                    priceTextView.setText(AppUtils.formatString("奖金: ", orderJson.optString("import_money")));
                 }
             }
 
@@ -426,7 +429,7 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long time = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
+            buyTimeTextView.setText(DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
 
             statusTextView.setText("订单状态：待付款");
 
@@ -467,9 +470,9 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long time = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
+            buyTimeTextView.setText(DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
             Long payTime = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(util.DateUtils.format(payTime, "yyyy-MM-dd HH:mm:ss"));
+            payTimeTextView.setText(DateUtils.format(payTime, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             statusTextView.setText("订单状态：待发货");
@@ -481,7 +484,7 @@ public class OrderDetailActivity extends BaseActivity {
                     refundButton.setVisibility(View.VISIBLE);
                     deliverButton.setVisibility(View.VISIBLE);
                 } else {
-                    priceTextView.setText(com.qianseit.westore.AppUtils.formatString("奖金: ", orderJson.optString("import_money")));
+                    priceTextView.setText(AppUtils.formatString("奖金: ", orderJson.optString("import_money")));
                 }
             }
 
@@ -507,9 +510,9 @@ public class OrderDetailActivity extends BaseActivity {
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
             Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(util.DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
+            buyTimeTextView.setText(DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
             Long ltime2 = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(util.DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
+            payTimeTextView.setText(DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             JSONObject delivery = this.orderJson.optJSONObject("delivery");
@@ -638,7 +641,7 @@ public class OrderDetailActivity extends BaseActivity {
         public void handleResponse(String jsonString) {
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
+                if (AppUtils.checkResult(activity, ret)) {
                     JSONObject data = ret.optJSONObject("data");
                     if (data != null) {
                         showOrder(data);
@@ -695,18 +698,18 @@ public class OrderDetailActivity extends BaseActivity {
                     }
                 }
             });
-            contentView.findViewById(R.id.order_deliver_number_img).setOnClickListener(new android.view.View.OnClickListener() {
+            contentView.findViewById(R.id.order_deliver_number_img).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     Intent intent = new Intent(activity, CaptureActivity.class);
                     startActivityForResult(intent, 0);
                 }
             });
 
             contentView.findViewById(R.id.order_deliver_cancel)
-                    .setOnClickListener(new android.view.View.OnClickListener() {
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             deliverNumberText.setText("");
                             if (deliverDialog != null) {
                                 radioButton.performClick();
@@ -715,22 +718,22 @@ public class OrderDetailActivity extends BaseActivity {
                         }
                     });
             contentView.findViewById(R.id.order_deliver_submit)
-                    .setOnClickListener(new android.view.View.OnClickListener() {
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             String corp = spinner.getHint().toString();
                             String No = deliverNumberText.getText().toString();
-                            if (TextUtils.isEmpty(corp) && logisticsLayout.getVisibility() == android.view.View.VISIBLE) {
-                                AppUtils.showToast((Context) activity, "物流公司不能为空");
+                            if (TextUtils.isEmpty(corp) && logisticsLayout.getVisibility() == View.VISIBLE) {
+                                AppUtils.showToast(activity, "物流公司不能为空");
                                 spinner.requestFocus();
                                 return;
                             }
-                            if (TextUtils.isEmpty(No) && logisticsLayout.getVisibility() == android.view.View.VISIBLE) {
-                                AppUtils.showToast((Context) activity, "物流单号不能为空");
+                            if (TextUtils.isEmpty(No) && logisticsLayout.getVisibility() == View.VISIBLE) {
+                                AppUtils.showToast(activity, "物流单号不能为空");
                                 deliverNumberText.requestFocus();
                                 return;
                             }
-                            if (logisticsLayout.getVisibility() == android.view.View.VISIBLE) {
+                            if (logisticsLayout.getVisibility() == View.VISIBLE) {
                                 AppUtils.execute(new RequestTask(), new DeliverOrderTask(No, corp));
 
                             } else {
@@ -748,7 +751,7 @@ public class OrderDetailActivity extends BaseActivity {
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, android.view.View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 }
 
@@ -784,7 +787,7 @@ public class OrderDetailActivity extends BaseActivity {
         public void handleResponse(String jsonString) {
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
+                if (AppUtils.checkResult(activity, ret)) {
                     JSONArray data = ret.optJSONArray("data");
                     if (data != null && data.length() > 0) {
                         List<JSONObject> list = new ArrayList<JSONObject>();
@@ -824,8 +827,8 @@ public class OrderDetailActivity extends BaseActivity {
             hideProgress();
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
-                    com.qianseit.westore.AppUtils.showToast((Context) activity, "发货成功");
+                if (AppUtils.checkResult(activity, ret)) {
+                    AppUtils.showToast(activity, "发货成功");
                     loadOrderDetail();
                 }
             } catch (Exception e) {
@@ -861,8 +864,8 @@ public class OrderDetailActivity extends BaseActivity {
             hideProgress();
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
-                    com.qianseit.westore.AppUtils.showToast((Context) activity, "订单关闭成功");
+                if (AppUtils.checkResult(activity, ret)) {
+                    AppUtils.showToast(activity, "订单关闭成功");
                     activity.finish();
                 }
             } catch (Exception e) {
@@ -888,8 +891,8 @@ public class OrderDetailActivity extends BaseActivity {
         public void handleResponse(String jsonString) {
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
-                    com.qianseit.westore.AppUtils.showToast((Context) activity, "确认收货成功");
+                if (AppUtils.checkResult(activity, ret)) {
+                    AppUtils.showToast(activity, "确认收货成功");
                     loadOrderDetail();
                 }
             } catch (Exception e) {
@@ -917,8 +920,8 @@ public class OrderDetailActivity extends BaseActivity {
             hideProgress();
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
-                    com.qianseit.westore.AppUtils.showToast((Context) activity, "订单删除成功");
+                if (AppUtils.checkResult(activity, ret)) {
+                    AppUtils.showToast(activity, "订单删除成功");
                     activity.finish();
                 }
             } catch (Exception e) {
@@ -946,8 +949,8 @@ public class OrderDetailActivity extends BaseActivity {
             hideProgress();
             try {
                 JSONObject ret = new JSONObject(jsonString);
-                if (com.qianseit.westore.AppUtils.checkResult((Context) activity, ret)) {
-                    com.qianseit.westore.AppUtils.showToast((Context) activity, "再次购买成功,已加入购物车");
+                if (AppUtils.checkResult(activity, ret)) {
+                    AppUtils.showToast(activity, "再次购买成功,已加入购物车");
                 }
             } catch (Exception e) {
             }

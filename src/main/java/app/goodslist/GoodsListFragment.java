@@ -434,7 +434,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 				public void onClick(View v) {
 					JSONObject item = (JSONObject) v.getTag();
 					AppHelper.executeTask(new ApiClient(),
-							new app.goodslist.GoodsListFragment.ProxyCallback(item, v));
+							new ProxyCallback(item, v));
 				}
 			});
 			holder.purchaseButton.setOnClickListener(new OnClickListener() {
@@ -442,7 +442,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 				public void onClick(View v) {
 					JSONObject item = (JSONObject) v.getTag();
 					AppHelper.executeTask(new ApiClient(),
-							new app.goodslist.GoodsListFragment.AddToCartCallback(item, v));
+							new AddToCartCallback(item, v));
 				}
 			});
 

@@ -414,7 +414,7 @@ public class ConfirmOrderFragment extends BaseFragment {
             startActivityForResult(AgentActivity.intentForFragment(activity, 1550).putExtra("com.qianseit.westore.EXTRA_DETAIL_TYPE", detailType).putExtra("com.qianseit.westore.EXTRA_VALUE", "paying"), requestPaymentDone);
 		}
         //如有保存的批量商品数据且属于当前用户，则批量加入购物车
-        String batchGoodsStr = AppHelper.getStringPref(activity, "com.qianseit.westore.STROE_DELETE_GOODS", (String)null);
+        String batchGoodsStr = AppHelper.getStringPref(activity, "com.qianseit.westore.STROE_DELETE_GOODS", null);
         if(!TextUtils.isEmpty(batchGoodsStr) && batchGoodsStr.indexOf("=") != -1) {
             String[] batchArray = batchGoodsStr.split("=");
             AppHelper.savePref(activity, "com.qianseit.westore.STROE_DELETE_GOODS", "");
@@ -960,23 +960,23 @@ public class ConfirmOrderFragment extends BaseFragment {
 	}
 
     JSONObject buildMemberInfo() {
-        UserSession userSession = AgentApplication.getUserSession(ConfirmOrderFragment.this.activity);
+        UserSession userSession = AgentApplication.getUserSession(activity);
         JSONObject result = new JSONObject();
         try {
             String mobile = userSession.getMobile();
             if(TextUtils.isEmpty(mobile)) {
-                mobile = AppHelper.getStringPref(ConfirmOrderFragment.this.activity, "logined_username", "");
+                mobile = AppHelper.getStringPref(activity, "logined_username", "");
             }
             result.put("member_id", userSession.getMemberId());
             result.put("fx_mem_id", userSession.getMemberId());
             result.put("avatar", userSession.getAvatar());
             result.put("wx_name", userSession.getWxName());
-            result.put("name", userSession.getDisplayName(ConfirmOrderFragment.this.activity));
+            result.put("name", userSession.getDisplayName(activity));
             result.put("mobile", mobile);
             result.put("shangxian", mobile);
-            result.put("sxname", userSession.getDisplayName(ConfirmOrderFragment.this.activity));
+            result.put("sxname", userSession.getDisplayName(activity));
             result.put("fenxiao_lv_id", userSession.getMemberData().optString("member_lv_id"));
-            result.put("login_name", AppHelper.getStringPref(ConfirmOrderFragment.this.activity, "logined_username", ""));
+            result.put("login_name", AppHelper.getStringPref(activity, "logined_username", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

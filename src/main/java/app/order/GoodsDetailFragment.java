@@ -34,7 +34,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -218,7 +217,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
         actionBar.getRightImageButton().setLayoutParams(params);
         actionBar.getRightImageButton().setPadding(0, 35, 10, 35);
-        ((ImageButton) actionBar.getRightImageButton())
+        actionBar.getRightImageButton()
                 .setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
@@ -361,9 +360,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         pointArea.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((RadioButton) (goodsBar.findViewById(R.id.goods_detail_radio_images))).setOnCheckedChangeListener(this);
-        ((RadioButton) (goodsBar.findViewById(R.id.goods_detail_radio_props))).setOnCheckedChangeListener(this);
-        ((RadioButton) (goodsBar.findViewById(R.id.goods_detail_radio_comments))).setOnCheckedChangeListener(this);
+        ((RadioButton) goodsBar.findViewById(R.id.goods_detail_radio_images)).setOnCheckedChangeListener(this);
+        ((RadioButton) goodsBar.findViewById(R.id.goods_detail_radio_props)).setOnCheckedChangeListener(this);
+        ((RadioButton) goodsBar.findViewById(R.id.goods_detail_radio_comments)).setOnCheckedChangeListener(this);
         AppHelper.removeFromParent(pointArea);
         commentAdapter = new GoodsCommentAdapter(this,
                 imageLoader);
@@ -412,7 +411,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 ClipboardManager cmb = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setText(goodsInfo.optString("name"));
             }
-            ToastUtil.show((Context) mActivity, "文字内容已复制");
+            ToastUtil.show(mActivity, "文字内容已复制");
             TimeUtils.shareImages(mActivity, shareBitmaps);
         }
 
@@ -592,7 +591,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         } else if (v.getId() == R.id.goods_detail_buy_confirm) {
             if (null != goodsInfo) {
                 if (buyCount > stock) {
-                    AppHelper.showMessage((Context) mActivity,
+                    AppHelper.showMessage(mActivity,
                             mActivity
                                     .getString(
                                             R.string.goods_detail_stock_not_enough,
@@ -627,7 +626,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
 
-        } else if ((v == quantityEdit)) {
+        } else if (v == quantityEdit) {
             // 点击数量输入框不做处理
         } else if (v.getId() == R.id.fragment_goods_detail_cancel) {
             Animation ta_out = AnimationUtils.loadAnimation(mActivity,
@@ -735,7 +734,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             }
 
             if (listView.getParent() != null)
-                AppHelper.removeFromParent((View) listView);
+                AppHelper.removeFromParent(listView);
             if (webView.getParent() != null)
                 AppHelper.removeFromParent(webView);
             TextView textView = (TextView) findView(R.id.goods_detail_entyview);
@@ -747,7 +746,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             linParams.weight = 1.0f;
             showArea.setLayoutParams(linParams);
             showArea.setMinimumHeight(scrollableHeight);
-            if (((RadioButton) buttonView).getId() == R.id.goods_detail_radio_comments) {
+            if (buttonView.getId() == R.id.goods_detail_radio_comments) {
                 StatsAgent.onEvent(mActivity, "1_12_1");
                 textView.setText("暂无商品评价信息");
                 listView.setEmptyView(textView);
@@ -757,7 +756,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 pointArea.setVisibility(View.VISIBLE);
                 listView.setDivider(null);
                 showArea.addView(listView);
-            } else if (((RadioButton) buttonView).getId() == R.id.goods_detail_radio_images) {
+            } else if (buttonView.getId() == R.id.goods_detail_radio_images) {
 
                 showArea.setMinimumHeight(scrollableHeight);
                 textView.setVisibility(View.GONE);
@@ -787,7 +786,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 webView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
                 showArea.addView(webView);
-            } else if (((RadioButton) buttonView).getId() == R.id.goods_detail_radio_props) {
+            } else if (buttonView.getId() == R.id.goods_detail_radio_props) {
                 commentsShown = false;
                 textView.setText("暂无商品属性信息");
                 listView.setEmptyView(textView);
@@ -830,7 +829,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         int propCount = (normalArray == null ? 0 : normalArray.length());
         for (int i = 0; i < propCount; i++) {
             try {
-                JSONObject object = (JSONObject) normalArray.getJSONObject(i);
+                JSONObject object = normalArray.getJSONObject(i);
                 propsList.add(object);
             } catch (JSONException e) {
                 continue;
@@ -934,7 +933,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             JSONArray images = new JSONArray(obj.optString("images"));
             int length = (images == null ? 0 : images.length());
             for (int i = 0; i < length; i++) {
-                imageList.add((JSONObject) images.getJSONObject(i));
+                imageList.add(images.getJSONObject(i));
             }
             CircleFlowIndicator indicator = (CircleFlowIndicator) rootView
                     .findViewById(R.id.goods_detail_images_indicator);
@@ -978,7 +977,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             listView.setMinimumHeight(scrollableHeight);
         }
         int scrollY = Math.max(t, goodsView.getTop());
-        if ((scrollY) < 100) {
+        if (scrollY < 100) {
             goodsBar.setVisibility(View.INVISIBLE);
         } else {
             goodsBar.setVisibility(View.VISIBLE);
@@ -1035,13 +1034,13 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             hideProgress();
             try {
                 JSONObject jObject = new JSONObject(ctnt);
-                if (AppHelper.isResponseOk((Context) mActivity,
+                if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     try {
                         if (!goods.isNull("proxy_status")) {
                             goods.remove("proxy_status");
                         }
-                        AppHelper.showMessage((Context) mActivity,
+                        AppHelper.showMessage(mActivity,
                                 "");
                         goods.put("proxy_status", true);
                         ((Button) button).setText("");
@@ -1093,7 +1092,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             hideLoadingDialog();
             try {
                 JSONObject jObject = new JSONObject(ctnt);
-                if (AppHelper.isResponseOk((Context) mActivity,
+                if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     if (!jObject.isNull("data")) {
                         JSONObject data = jObject.optJSONObject("data");
@@ -1130,7 +1129,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
             try {
                 JSONObject jObject = new JSONObject(ctnt);
-                if (AppHelper.isResponseOk((Context) mActivity,
+                if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     JSONObject dataObject = jObject
                             .optJSONObject("data");
@@ -1207,7 +1206,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             try {
                 JSONObject jObject = new JSONObject(ctnt);
 
-                if (AppHelper.isResponseOk((Context) activity,
+                if (AppHelper.isResponseOk(activity,
                         jObject)) {
                     if (null != callback)
                         callback.onSuccess(ctnt);
@@ -1224,7 +1223,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
             try {
                 JSONObject jObject = new JSONObject(ctnt);
-                if (AppHelper.isResponseOk((Context) mActivity,
+                if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     // goodId赋值到classId
                     classId = jObject.optString("data");
@@ -1283,7 +1282,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             rootView.setVisibility(View.VISIBLE);
             try {
                 JSONObject jObject = new JSONObject(ctnt);
-                if (AppHelper.isResponseOk((Context) mActivity,
+                if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     JSONObject dataObject = jObject
                             .optJSONObject("data");
@@ -1315,7 +1314,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
             try {
                 JSONObject jObject = new JSONObject(ctnt);
-                if (AppHelper.isResponseOk((Context) mActivity,
+                if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     showRecommendations(jObject);
                 } else {
