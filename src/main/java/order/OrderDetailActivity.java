@@ -337,8 +337,8 @@ public class OrderDetailActivity extends BaseActivity {
             totalPriceTextView.setText(orderJson.optString("total_amount"));
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
-            Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
+            long buyTime = orderJson.optLong("createtime") * 1000;
+            buyTimeTextView.setText(DateUtils.format(buyTime, "yyyy-MM-dd HH:mm:ss"));
 
             if (orderJson.optInt("refunds_status") == 1) {
                 statusTextView.setText("订单状态：申请退款");
@@ -372,10 +372,10 @@ public class OrderDetailActivity extends BaseActivity {
             totalPriceTextView.setText(orderJson.optString("total_amount"));
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
-            Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
-            Long ltime2 = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
+            long buyTime = orderJson.optLong("createtime") * 1000;
+            buyTimeTextView.setText(DateUtils.format(buyTime, "yyyy-MM-dd HH:mm:ss"));
+            long payTime = orderJson.optLong("last_modified") * 1000;
+            payTimeTextView.setText(DateUtils.format(payTime, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             JSONObject delivery = this.orderJson.optJSONObject("delivery");
@@ -428,8 +428,8 @@ public class OrderDetailActivity extends BaseActivity {
             totalPriceTextView.setText(orderJson.optString("total_amount"));
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
-            Long time = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
+            long buyTime = orderJson.optLong("createtime") * 1000;
+            buyTimeTextView.setText(DateUtils.format(buyTime, "yyyy-MM-dd HH:mm:ss"));
 
             statusTextView.setText("订单状态：待付款");
 
@@ -469,9 +469,9 @@ public class OrderDetailActivity extends BaseActivity {
             totalPriceTextView.setText(orderJson.optString("total_amount"));
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
-            Long time = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(DateUtils.format(time, "yyyy-MM-dd HH:mm:ss"));
-            Long payTime = orderJson.optLong("last_modified") * 1000;
+            long buyTime = orderJson.optLong("createtime") * 1000;
+            buyTimeTextView.setText(DateUtils.format(buyTime, "yyyy-MM-dd HH:mm:ss"));
+            long payTime = orderJson.optLong("last_modified") * 1000;
             payTimeTextView.setText(DateUtils.format(payTime, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
@@ -502,17 +502,17 @@ public class OrderDetailActivity extends BaseActivity {
 
             logisticsLayout.setVisibility(View.VISIBLE);
 
-            Long systime = orderJson.optLong("auto_rtime") - orderJson.optLong("systime");
-            String time = TimeUtils.formatCountdown(systime);
+            long remainingSeconds = orderJson.optLong("auto_rtime") - orderJson.optLong("systime");
+            String time = TimeUtils.formatCountdown(remainingSeconds);
             statusHintTextView.setText(time + "自动确认收货");
 
             totalPriceTextView.setText(orderJson.optString("total_amount"));
             freightTextView.setText(shippingJson.optString("cost_shipping"));
             numberTextView.setText(orderJson.optString("order_id"));
-            Long ltime = orderJson.optLong("createtime") * 1000;
-            buyTimeTextView.setText(DateUtils.format(ltime, "yyyy-MM-dd HH:mm:ss"));
-            Long ltime2 = orderJson.optLong("last_modified") * 1000;
-            payTimeTextView.setText(DateUtils.format(ltime2, "yyyy-MM-dd HH:mm:ss"));
+            long buyTime = orderJson.optLong("createtime") * 1000;
+            buyTimeTextView.setText(DateUtils.format(buyTime, "yyyy-MM-dd HH:mm:ss"));
+            long payTime = orderJson.optLong("last_modified") * 1000;
+            payTimeTextView.setText(DateUtils.format(payTime, "yyyy-MM-dd HH:mm:ss"));
             payTypeTextView.setText(payment.optString("app_name"));
 
             JSONObject delivery = this.orderJson.optJSONObject("delivery");

@@ -58,7 +58,7 @@ public class ConfirmOrderFragment extends BaseFragment {
     private final int requestMember = 0x1006;
     private final int requestCoupon = 0x1007;
 
-    private final int msgIdentityUpdate = 0X1008;
+    private final int msgIdentityUpdate = 0x1008;
 
     private View addressHeaderView;
     private View invoiceView;
@@ -138,7 +138,7 @@ public class ConfirmOrderFragment extends BaseFragment {
         super.onResume();
 
         if(!TextUtils.isEmpty(orderTid) && AppHelper.getBooleanPref(activity, "WXPayResult", false)) {
-            AppHelper.savePref(activity, "WXPayResult", Boolean.valueOf(false));
+            AppHelper.savePref(activity, "WXPayResult", false);
             AppHelper.executeTasks(new ApiClient(), new ApiTask[]{new OrderDetailCallback()});
         } else if(null == this.cartTotalData) {
         	AppHelper.executeTasks(new ApiClient(), new ApiTask[]{new CartTotalCallback()});
@@ -578,7 +578,7 @@ public class ConfirmOrderFragment extends BaseFragment {
                 ((TextView) v.findViewById(R.id.account_orders_item_price)).setText("\uffe5" + item.optString("subtotal_prefilter_after"));
                 ((TextView) v.findViewById(R.id.account_orders_item_oldprice)).setText(price.optString("price"));
                 ((TextView) v.findViewById(R.id.account_orders_item_quantity)).setText(
-										AppHelper.concat(new Object[]{"x", item.optString("quantity")}));
+										AppHelper.concat("x", item.optString("quantity")));
 
 				
 				ImageView thumb = (ImageView) v.findViewById(R.id.account_orders_item_thumb);
@@ -796,7 +796,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 
                     double freight = cartTotalData.optDouble("cost_freight");
                     ((TextView) bottomView.findViewById(R.id.confirm_order_freight_tv))
-                            .setText(freight > 0 ? "\uffe5" + AppHelper.formatDecimal(Double.valueOf(freight), 2) : "\u514d\u8fd0\u8d39");
+                            .setText(freight > 0 ? "\uffe5" + AppHelper.formatDecimal(freight, 2) : "\u514d\u8fd0\u8d39");
                     ((TextView) bottomView.findViewById(R.id.confirm_order_freight_price_tv))
                             .setText(freight > 0 ? "\uff08\u542b\u8fd0\u8d39\uff09" : "\uff08\u4e0d\u542b\u8fd0\u8d39\uff09");
                 }

@@ -158,11 +158,11 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
     public GoodsDetailFragment() {
 
-        TYPE_NORMAL = '\0';
+        TYPE_NORMAL = 0;
 
-        TYPE_FAST = '\001';
+        TYPE_FAST = 1;
 
-        TYPE_GROUP = '\002';
+        TYPE_GROUP = 2;
 
     }
 
@@ -314,7 +314,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                     if (ladderList.size() > 0) {
                         int price = getLadderPrice(ladderList, buyCount);
                         if (price > 0) {
-                            priceText.setText("" + String.valueOf(price));
+                            priceText.setText("" + price);
                         }
                     }
                 }
@@ -568,7 +568,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             if (ladderList.size() > 0) {
                 int price = getLadderPrice(ladderList, buyCount);
                 if (price > 0) {
-                    priceText.setText("" + String.valueOf(price));
+                    priceText.setText("" + price);
                 } else {
                     priceText.setText("" + goodsInfo.optString("purchase_price"));
                 }
@@ -583,7 +583,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                     int price = getLadderPrice(ladderList, buyCount);
 
                     if (price > 0) {
-                        priceText.setText("" + String.valueOf(price));
+                        priceText.setText("" + price);
                     }
                 }
             }
@@ -866,9 +866,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         String goodsPrice = obj.optString("price");
         stock = obj.optInt("store", 0);
         ((TextView) findView(R.id.goods_detail_price))
-                .setText(AppHelper.format(new Object[]{}));
+                .setText(AppHelper.format());
 
-        purchasePriceText.setText(AppHelper.format(new Object[]{}));
+        purchasePriceText.setText(AppHelper.format());
         DecimalFormat dfs = new DecimalFormat();
 
         dfs.setMaximumFractionDigits(1);
@@ -887,12 +887,12 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             fxPriceTitle.setText("");
             findView(R.id.goods_purchase_rl).setVisibility(View.VISIBLE);
             ((TextView) findView(R.id.fx_1_price)).setText(
-                    AppHelper.format(new Object[]{}));
+                    AppHelper.format());
         } else {
             priceTitle.setText("");
             fxPriceTitle.setText("");
             ((TextView) findView(R.id.fx_1_price)).setText(
-                    AppHelper.format(new Object[]{}));
+                    AppHelper.format());
         }
         if (obj.optBoolean("proxy_status")) {
             consignmentButton.setEnabled(false);
@@ -903,12 +903,12 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         }
 
         priceText
-                .setText(new StringBuilder("").append(agentMode ? obj.optString("purchase_price") : goodsPrice).toString());
+                .setText("" + (agentMode ? obj.optString("purchase_price") : goodsPrice));
 
         storeText
-                .setText(new StringBuilder("").append(stock).toString());
+                .setText("" + stock);
 
-        purchaseText.setText(new StringBuilder("").append(buyLimit).append("").toString());
+        purchaseText.setText("" + buyLimit + "");
 
         consignmentText.setText(Html.fromHtml(""
                 + obj.optString("fx_1_price") + "</font>"));
@@ -1458,7 +1458,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             }
             JSONObject root = getProp(position);
             ((TextView) view.findViewById(R.id.text2))
-                    .setText(AppHelper.format(new Object[]{}));
+                    .setText(AppHelper.format());
             ((TextView) view.findViewById(R.id.text1))
                     .setText(root.optString("props_value"));
             return view;
