@@ -804,8 +804,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.get_dlycorp");
-            return request;
+            return new ApiRequest("https://www.shop.example//index.php/api", "mobileapi.order.get_dlycorp");
         }
     }
 

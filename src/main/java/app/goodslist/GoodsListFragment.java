@@ -139,10 +139,8 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 			// stays empty and no sub-categories appear.
 			String value = intent
 			.getStringExtra("com.qianseit.westore.EXTRA_VALUE");
-			JSONArray categoryArray;
 			try {
-				categoryArray = new JSONArray(value);
-				indexChildCategories(categoryArray);
+				indexChildCategories(new JSONArray(value));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -274,20 +272,13 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 	}
 	
 	public void initSortOptions(){
-		SortOption sortOption = new SortOption("", "综合排序", true);
-		sortOptions.add(sortOption);
-		sortOption = new SortOption("price", "ASC", "价格从低到高", false);
-		sortOptions.add(sortOption);
-		sortOption = new SortOption("price", "DESC", "价格从高到低", false);
-		sortOptions.add(sortOption);
-		sortOption = new SortOption("buy_count", "ASC", "销量从低到高", false);
-		sortOptions.add(sortOption);
-		sortOption = new SortOption("buy_count", "DESC", "销量从高到低", false);
-		sortOptions.add(sortOption);
-		sortOption = new SortOption("fx_1_price", "ASC", "奖金从低到高", false);
-		sortOptions.add(sortOption);
-		sortOption = new SortOption("fx_1_price", "DESC", "奖金从高到低", false);
-		sortOptions.add(sortOption);
+		sortOptions.add(new SortOption("", "综合排序", true));
+		sortOptions.add(new SortOption("price", "ASC", "价格从低到高", false));
+		sortOptions.add(new SortOption("price", "DESC", "价格从高到低", false));
+		sortOptions.add(new SortOption("buy_count", "ASC", "销量从低到高", false));
+		sortOptions.add(new SortOption("buy_count", "DESC", "销量从高到低", false));
+		sortOptions.add(new SortOption("fx_1_price", "ASC", "奖金从低到高", false));
+		sortOptions.add(new SortOption("fx_1_price", "DESC", "奖金从高到低", false));
 	}
 	
 	@SuppressLint("NewApi")

@@ -612,19 +612,19 @@ public class ConfirmOrderFragment extends BaseFragment {
         resizeView(item.findViewById(R.id.confirm_order_pay_icon)
                 , 126
                 , 87);
-        ImageView mImage = (ImageView) item.findViewById(R.id.confirm_order_pay_icon);
+        ImageView payIcon = (ImageView) item.findViewById(R.id.confirm_order_pay_icon);
         if (!TextUtils.isEmpty(payLogoUrl)) {
-            displayScaledImage(mImage, payLogoUrl, ImageScaleType.NONE);
+            displayScaledImage(payIcon, payLogoUrl, ImageScaleType.NONE);
         } else if (payName.contains("\u9884\u5b58\u6b3e") || payName.contains("\u73b0\u91d1")) {
-            mImage.setImageResource(R.drawable.icon_pay_pre_deposit);
+            payIcon.setImageResource(R.drawable.icon_pay_pre_deposit);
         } else if (payName.contains("\u5206\u4eab")) {
-            mImage.setImageResource(R.drawable.icon_pay_share);
+            payIcon.setImageResource(R.drawable.icon_pay_share);
         } else if (payName.contains("\u94f6\u884c\u5361")) {
-            mImage.setImageResource(R.drawable.icon_pay_pank_card);
+            payIcon.setImageResource(R.drawable.icon_pay_pank_card);
         } else if (payName.contains("\u652f\u4ed8\u5b9d")) {
-            mImage.setImageResource(R.drawable.icon_pay_zhifubao);
+            payIcon.setImageResource(R.drawable.icon_pay_zhifubao);
         } else {
-            mImage.setImageResource(R.drawable.icon_pay_pre_deposit);
+            payIcon.setImageResource(R.drawable.icon_pay_pre_deposit);
         }
         String app_pay_brief = option.optString("app_pay_brief");
         if (!TextUtils.isEmpty(app_pay_brief) && !TextUtils.equals(app_pay_brief, "null")) {
@@ -643,12 +643,10 @@ public class ConfirmOrderFragment extends BaseFragment {
                 if (AppHelper.checkResponse(activity, jsonObject)) {
                     JSONArray data_array = jsonObject.optJSONArray("data");
                     if (null != data_array && data_array.length() > 0) {
-                        View fragmentView = bottomView;
                         LayoutInflater inflater = activity.getLayoutInflater();
-                        View.OnClickListener onClickListener = itemClickListener;
                         for (int i = 0, len = data_array.length(); i < len; i++) {
                             JSONObject item = data_array.getJSONObject(i);
-                            addPayOption(item, fragmentView, inflater, onClickListener);
+                            addPayOption(item, bottomView, inflater, itemClickListener);
                         }
                     }
                 }
@@ -678,11 +676,10 @@ public class ConfirmOrderFragment extends BaseFragment {
                 CheckBox payCheckBox;
                 View payItem;
                 selectedPayment = payInfo;
-                ViewGroup expressGroup = payChannelsGroup;
-                int expressLength = expressGroup.getChildCount();
+                int expressLength = payChannelsGroup.getChildCount();
                 int i = 0;
                 while(i < expressLength) {
-                    payItem = expressGroup.getChildAt(i);
+                    payItem = payChannelsGroup.getChildAt(i);
                     payCheckBox = ((CheckBox) payItem.findViewById(R.id.confirm_order_pay_checkbox));
                     payCheckBox.setChecked(false);
                     i++;
@@ -783,8 +780,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				JSONObject jsonObject = new JSONObject(result);
 				if(AppHelper.checkResponse(activity, jsonObject)) {
                     cartTotalData = jsonObject.optJSONObject("data");
-                    TextView bottomView_price_textView = (TextView) bottomView.findViewById(R.id.confirm_order_bottom_tprice);
-                    bottomView_price_textView.setText(
+                    ((TextView) bottomView.findViewById(R.id.confirm_order_bottom_tprice)).setText(
 									    	getString(R.string.shopping_car_price
 									    			, priceFormat.format(cartTotalData.optDouble("subtotal_price"))));
                     ((TextView) bottomView.findViewById(R.id.confirm_order_discount_tv)).setText("-" + getString(R.string.shopping_car_price

@@ -70,7 +70,6 @@ import util.ImageFileUtil;
 import util.TimeUtils;
 import util.ToastUtil;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -460,10 +459,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
      * 判断是否显示第二个topbar
      */
     private void applyToolbarMode() {
-        final String key = KEY_PARAM;
         findView(R.id.goods_detail_toolbar).setVisibility(View.GONE);
         findView(R.id.goods_detail_toolbar_1).setVisibility(View.GONE);
-        String value = intent.getStringExtra(key);
+        String value = intent.getStringExtra(KEY_PARAM);
         if (!"0".equals(value)) {
             if (VALUE_ONE.equals(value)) {
                 findView(R.id.goods_detail_toolbar).setVisibility(View.VISIBLE);
@@ -856,7 +854,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     private void bindGoodsInfo(final JSONObject obj) {
         //分享按钮
         String goods_name = obj.optString("name");
-        Intent twoCodeIntent = new Intent(AgentActivity.createIntent(mActivity, 268));
+        Intent twoCodeIntent = AgentActivity.createIntent(mActivity, 268);
         twoCodeIntent.putExtra("com.qianseit.westore.EXTRA_TITLE", "");
         twoCodeIntent.putExtra("com.qianseit.westore.EXTRA_VALUE", goods_name + "," + "超值好货推荐");
         twoCodeIntent.putExtra("com.qianseit.westore.EXTRA_DATA", obj.optString("qrcode"));
@@ -869,9 +867,6 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 .setText(AppHelper.format());
 
         purchasePriceText.setText(AppHelper.format());
-        DecimalFormat dfs = new DecimalFormat();
-
-        dfs.setMaximumFractionDigits(1);
         ((TextView) findView(R.id.goods_detail_title)).setText(goods_name);
         int green = resources
                 .getColor(R.color.westore_dark_textcolor);
@@ -1080,10 +1075,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         public ApiRequest buildRequest() {
 
             showLoadingDialog();
-            ApiRequest request = new ApiRequest("",
+            return new ApiRequest("",
                     "mobileapi.cart.checkout").addParam("isfastbuy",
                     fastbuy_type);
-            return request;
         }
 
         @Override
