@@ -613,9 +613,9 @@ public class OrderDetailActivity extends BaseActivity {
             } else {
                 holder = (GoodsViewHolder) convertView.getTag();
             }
-            JSONObject temp = getItemAt(position);
-            if (temp != null) {
-                JSONObject productJson = temp.optJSONObject("product");
+            JSONObject item = getItemAt(position);
+            if (item != null) {
+                JSONObject productJson = item.optJSONObject("product");
                 if (productJson != null) {
                     loadImage(holder.icon, productJson.optString("thumbnail_pic_src"));
                     holder.priceText.setText("￥" + productJson.optString("price"));
@@ -721,20 +721,20 @@ public class OrderDetailActivity extends BaseActivity {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String corp = spinner.getHint().toString();
-                            String No = deliverNumberText.getText().toString();
-                            if (TextUtils.isEmpty(corp) && logisticsLayout.getVisibility() == View.VISIBLE) {
+                            String corpId = spinner.getHint().toString();
+                            String logiNo = deliverNumberText.getText().toString();
+                            if (TextUtils.isEmpty(corpId) && logisticsLayout.getVisibility() == View.VISIBLE) {
                                 AppUtils.showToast(activity, "物流公司不能为空");
                                 spinner.requestFocus();
                                 return;
                             }
-                            if (TextUtils.isEmpty(No) && logisticsLayout.getVisibility() == View.VISIBLE) {
+                            if (TextUtils.isEmpty(logiNo) && logisticsLayout.getVisibility() == View.VISIBLE) {
                                 AppUtils.showToast(activity, "物流单号不能为空");
                                 deliverNumberText.requestFocus();
                                 return;
                             }
                             if (logisticsLayout.getVisibility() == View.VISIBLE) {
-                                AppUtils.execute(new RequestTask(), new DeliverOrderTask(No, corp));
+                                AppUtils.execute(new RequestTask(), new DeliverOrderTask(logiNo, corpId));
 
                             } else {
                                 AppUtils.execute(new RequestTask(), new DeliverOrderTask("", ""));

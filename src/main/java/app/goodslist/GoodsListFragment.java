@@ -62,8 +62,8 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 	private int screenWidth;
 	private int itemWidth;
 	
-	private ImageView carIcon;
-	private View carLayout;
+	private ImageView cartIcon;
+	private View cartLayout;
 	private ImageView searchIcon;
 	private ImageView backIcon;
 	private int cartCount;
@@ -91,7 +91,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 	private SortPopupWindow sortPopup;
 	private PopupWindow conditionPopup;
 	
-	List<JSONObject> goodsList;
+	List<JSONObject> conditionList;
 	private List<JSONObject> goodsItems = new ArrayList<JSONObject>();
 	private List<JSONObject> favoriteItems = new ArrayList<JSONObject>();
 	private List<JSONObject> cachedItems = new ArrayList<JSONObject>();
@@ -160,7 +160,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 		conditionLayout = (LinearLayout) findView(R.id.list_condition_linear);
 		sortTitle = (TextView) findView(R.id.list_sort_title);
 		conditionTitle = (TextView) findView(R.id.list_condition_title);
-		carLayout = findView(R.id.bar_car_linear);
+		cartLayout = findView(R.id.bar_car_linear);
 		
 		emptyLayout = (RelativeLayout)findView(R.id.order_null_rl);
 		((TextView) emptyLayout.getChildAt(0)).setText("暂无商品");
@@ -179,18 +179,18 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 		activeLayout.getChildAt(0).setSelected(true);
 		
 		backIcon = (ImageView)findView(R.id.bar_bank);
-		carIcon = (ImageView)findView(R.id.bar_car);
+		cartIcon = (ImageView)findView(R.id.bar_car);
 		searchIcon = (ImageView)findView(R.id.bar_search);
 		
 		backIcon.setImageBitmap(AppHelper.loadBitmap(R.drawable.button_back, activity));
-		carIcon.setImageBitmap(AppHelper.loadBitmap(R.drawable.shoping_car_icon, activity));
+		cartIcon.setImageBitmap(AppHelper.loadBitmap(R.drawable.shoping_car_icon, activity));
 		searchIcon.setImageBitmap(AppHelper.loadBitmap(R.drawable.search_icon, activity));
 		
 		backIcon.setOnClickListener(this);
-		carLayout.setOnClickListener(this);
+		cartLayout.setOnClickListener(this);
 		searchIcon.setOnClickListener(this);
 		
-		badgeView = new BadgeView(activity, carLayout);  
+		badgeView = new BadgeView(activity, cartLayout);  
 		badgeView.setTextColor(getResources().getColor(R.color.text_shop_car_num_colr));  
 		badgeView.setBadgePosition(2);  
 		badgeView.setBadgeBackgroundColor(getResources().getColor(R.color.text_shop_car_colr)); 
@@ -215,7 +215,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 					categoryAdapter.notifyDataSetChanged();
 					// Switching category restarts at page 1 but keeps the current filter list and
 					// sort order.
-					loadGoods(1, null, goodsList);
+					loadGoods(1, null, conditionList);
 				}
 			}
 		});
@@ -225,7 +225,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 		loadCategories();
 		initSortOptions();
 		loadScreenData();
-		loadGoods(1, null, goodsList);
+		loadGoods(1, null, conditionList);
 	}
 	
 	/**
@@ -300,7 +300,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 		sortPopup.refresh();
 	}
 	
-	private void loadGoods(int page, PullToRefreshLayout refreshView, List<JSONObject> goodsList){
+	private void loadGoods(int page, PullToRefreshLayout refreshView, List<JSONObject> conditionList){
 		this.page = page;
 		// Page 1 empties the list and redraws it straight away, so stale rows are gone before the
 		// response arrives. Any other page keeps the existing rows and the response appends to
@@ -309,7 +309,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 			this.goodsItems.clear();
 			this.goodsAdapter.notifyDataSetChanged();
 		}
-		AppHelper.executeTask(new ApiClient(), new GoodsListCallback(refreshView, goodsList));
+		AppHelper.executeTask(new ApiClient(), new GoodsListCallback(refreshView, conditionList));
 	}
 	
 	private void indexChildCategories(JSONArray categories){
@@ -587,11 +587,11 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 				convertView = View.inflate(activity, R.layout.item_goods_bar, null);
 				holder.label = (TextView)convertView.findViewById(R.id.bar_name_tv);
 				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-				RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
-				layoutParams1.leftMargin = 20;
-				layoutParams1.rightMargin = 10;
+				RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
+				labelParams.leftMargin = 20;
+				labelParams.rightMargin = 10;
 				convertView.setLayoutParams(layoutParams);
-				holder.label.setLayoutParams(layoutParams1);
+				holder.label.setLayoutParams(labelParams);
 				// The holder is stored under a keyed tag because the plain tag slot holds the
 				// category JSON, which the category bar's click listener reads.
 				convertView.setTag(R.id.about_tel, holder);
@@ -856,14 +856,14 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadGoods(1, pullToRefreshLayout, goodsList);
+		loadGoods(1, pullToRefreshLayout, conditionList);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 		// The page counter is advanced before the request is built, because GoodsListCallback
 		// reads the page field at request time. Pages above 1 append their results to goodsItems.
-		loadGoods(++page, pullToRefreshLayout, goodsList);
+		loadGoods(++page, pullToRefreshLayout, conditionList);
 	}
 
 	@Override
@@ -881,16 +881,16 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 		default:
 			break;
 		}
-		loadGoods(1, null, goodsList);
+		loadGoods(1, null, conditionList);
 	}
 
 	@Override
 	public void onConditionSelected(List<JSONObject> result, int viewType) {
-		// The popup's selection replaces goodsList, and every later reload passes it on. Filters
+		// The popup's selection replaces conditionList, and every later reload passes it on. Filters
 		// therefore survive category changes, sorting and pull-to-refresh until the popup reports
 		// a new list.
-		goodsList = result;
-		loadGoods(1, null, goodsList);
+		conditionList = result;
+		loadGoods(1, null, conditionList);
 	}
 
 	@Override

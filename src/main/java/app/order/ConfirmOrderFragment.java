@@ -220,10 +220,10 @@ public class ConfirmOrderFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void handleMessage(int id, Message paramMessage) {
-        switch (paramMessage.what) {
+	public void handleMessage(int id, Message msg) {
+        switch (msg.what) {
             case 1: {
-                PayResult payResult = new PayResult((String) paramMessage.obj);
+                PayResult payResult = new PayResult((String) msg.obj);
                 payResult.getResult();
 
                 String resultStatus = payResult.getResultStatus();

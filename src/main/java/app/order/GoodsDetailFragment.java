@@ -102,10 +102,10 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     private LayoutInflater inflater;
     private LadderPriceAdapter ladderAdapter;
     private int detailType = 0;
-    private String classId;
+    private String goodsId;
     private String extraValue;
     private TextView consText;
-    private TextView purchaseCarText;
+    private TextView purchaseCartText;
     private ViewGroup pointArea;
     private AlertDialog shareDialog;
     private TextView priceText, storeText;
@@ -173,7 +173,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         detailType = intent.getIntExtra(
                 "com.qianseit.westore.EXTRA_DETAIL_TYPE",
                 detailType);
-        classId = intent.getStringExtra(
+        goodsId = intent.getStringExtra(
                 "com.qianseit.westore.EXTRA_CLASS_ID");
         productId = intent.getStringExtra(
                 "com.qianseit.westore.PRODUCT_ID");
@@ -332,7 +332,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         cartCountText = (TextView) findView(
                 R.id.goods_detail_topbar_shoppingcar_count);
         consText = (TextView) findView(R.id.goods_detail_cons_text);
-        purchaseCarText = (TextView) findView(R.id.goods_detail_purchase_car_text);
+        purchaseCartText = (TextView) findView(R.id.goods_detail_purchase_car_text);
         webView = new WebView(mActivity);
         webView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -365,7 +365,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         AppHelper.removeFromParent(pointArea);
         commentAdapter = new GoodsCommentAdapter(this,
                 imageLoader);
-        commentAdapter.setGoodsId(classId);
+        commentAdapter.setGoodsId(goodsId);
         if (detailType == TYPE_FAST)
             (rootView.findViewById(R.id.goods_detail_addto_shopcar))
                     .setVisibility(View.INVISIBLE);
@@ -388,7 +388,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         if (!TextUtils.isEmpty(scanResult)) {
             AppHelper.execute(new ApiClient(), new ApiTask[]{new GetGidCallback()});
         } else {
-            if (!TextUtils.isEmpty(classId)) {
+            if (!TextUtils.isEmpty(goodsId)) {
                 AppHelper.execute(new ApiClient(), new ApiTask[]{new GoodsDetailRequest(detailType)});
                 findView(R.id.goods_detail_shoppingcar)
                         .setVisibility(View.VISIBLE);
@@ -548,9 +548,9 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
 
             buyParent.setVisibility(View.VISIBLE);
             findView(R.id.translucent).setVisibility(View.VISIBLE);
-            Animation ta_out = AnimationUtils.loadAnimation(mActivity,
+            Animation ta_in = AnimationUtils.loadAnimation(mActivity,
                     R.anim.push_up_in);
-            buyParent.startAnimation(ta_out);
+            buyParent.startAnimation(ta_in);
         } else if (v.getId() == R.id.goods_detail_buy_qplus) {
 
             if (buyLimit > 0) {
@@ -834,7 +834,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             }
         }
         AppHelper.execute(new ApiClient(),
-                new ApiTask[]{new RecommendRequest(classId)});
+                new ApiTask[]{new RecommendRequest(goodsId)});
         //阶梯价
         JSONArray ja = goodsInfo.optJSONArray("ladder_price");
         if (null != ja && ja.length() > 0) {
@@ -1024,11 +1024,11 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         }
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             hideProgress();
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     try {
@@ -1081,11 +1081,11 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         }
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             hideLoadingDialog();
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     if (!jObject.isNull("data")) {
@@ -1119,10 +1119,10 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     private class CartQuantityCallback implements ApiTask {
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     JSONObject dataObject = jObject
@@ -1136,8 +1136,8 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 e.printStackTrace();
             } finally {
                 if (agentMode) {
-                    purchaseCarText.setVisibility(AppHelper.cartCount == 0 ? View.INVISIBLE : View.VISIBLE);
-                    purchaseCarText.setText(String
+                    purchaseCartText.setVisibility(AppHelper.cartCount == 0 ? View.INVISIBLE : View.VISIBLE);
+                    purchaseCartText.setText(String
                             .valueOf(AppHelper.cartCount));
                 } else {
                     cartCountText.setVisibility(AppHelper.cartCount == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -1169,11 +1169,11 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         private String productId, btype;
         private int num;
 
-        public AddToCartRequest(DoActivity basee,
+        public AddToCartRequest(DoActivity activity,
                                 ApiRequest.ResponseListener callback,
                                 String productId, int num, String btype) {
             this.callback = callback;
-            activity = basee;
+            this.activity = activity;
             this.productId = productId;
             this.num = num;
             this.btype = btype;
@@ -1194,16 +1194,16 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         }
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             activity.hideLoading();
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
 
                 if (AppHelper.isResponseOk(activity,
                         jObject)) {
                     if (null != callback)
-                        callback.onSuccess(ctnt);
+                        callback.onSuccess(response);
                 }
             } catch (Exception e) {
             }
@@ -1213,15 +1213,14 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     private class GetGidCallback implements ApiTask {
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
-                    // goodId赋值到classId
-                    classId = jObject.optString("data");
-                    commentAdapter.setGoodsId(classId);
+                    goodsId = jObject.optString("data");
+                    commentAdapter.setGoodsId(goodsId);
                     AppHelper.execute(new ApiClient(),
                             new ApiTask[]{new GoodsDetailRequest(detailType)});
                     findView(R.id.goods_detail_shoppingcar)
@@ -1266,16 +1265,16 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                     "act_id", extraValue) : new ApiRequest(
                     "",
                     "distribution.item.getGoodsDetail")
-                    .addParam("goods_id", classId);
+                    .addParam("goods_id", goodsId);
         }
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             hideLoadingDialog();
             rootView.setVisibility(View.VISIBLE);
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     JSONObject dataObject = jObject
@@ -1304,10 +1303,10 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         }
 
         @Override
-        public void onResponse(String ctnt) {
+        public void onResponse(String response) {
 
             try {
-                JSONObject jObject = new JSONObject(ctnt);
+                JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
                         jObject)) {
                     showRecommendations(jObject);
