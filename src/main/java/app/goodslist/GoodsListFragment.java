@@ -472,7 +472,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 							activity.setResult(Activity.RESULT_OK, intent);
 							activity.finish();
 						} else {
-							startActivity(AgentActivity.createIntent(activity, 1542).putExtra(
+							startActivity(AgentActivity.createIntent(activity, AgentActivity.SCREEN_GOODS_DETAIL).putExtra(
 											"com.qianseit.westore.EXTRA_CLASS_ID", item.optString("goods_id")).putExtra("key", "2"));
 						}
 					}

@@ -594,7 +594,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onClick(View v) {
 			try {
 				JSONObject product = ((JSONObject)v.getTag()).optJSONObject("obj_items").optJSONArray("products").getJSONObject(0);
-				startActivity(AgentActivity.intentForFragment(activity, 1542)
+				startActivity(AgentActivity.intentForFragment(activity, AgentActivity.SCREEN_GOODS_DETAIL)
 						.putExtra("com.qianseit.westore.EXTRA_CLASS_ID",product.optString("goods_id")));
 			} catch (Exception e) {
 

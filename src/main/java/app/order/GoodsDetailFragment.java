@@ -1095,13 +1095,13 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                             couponData = data.optJSONArray("coupon_lists").toString();
                         }
                         if(fromExtractArray != null){
-                            startActivity(AgentActivity.createIntent(mActivity, 1545)
+                            startActivity(AgentActivity.createIntent(mActivity, AgentActivity.SCREEN_CONFIRM_ORDER)
                                     .putExtra("com.qianseit.westore.EXTRA_DATA", data.toString())
                                     .putExtra("com.qianseit.westore.EXTRA_VALUE", fastbuy_type)
                                     .putExtra("com.qianseit.westore.FROM_EXTRACT", fromExtractArray.toString())
                                     .putExtra("com.qianseit.westore.COUPON_DATA", couponData));
                         }else{
-                            startActivity(AgentActivity.createIntent(mActivity, 1545)
+                            startActivity(AgentActivity.createIntent(mActivity, AgentActivity.SCREEN_CONFIRM_ORDER)
                                     .putExtra("com.qianseit.westore.EXTRA_DATA", data.toString())
                                     .putExtra("com.qianseit.westore.EXTRA_VALUE", fastbuy_type)
                                     .putExtra("com.qianseit.westore.COUPON_DATA", couponData)
@@ -1375,7 +1375,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         @Override
         public void onClick(View v) {
             if (v.getTag() != null) {
-                startActivity(AgentActivity.createIntent(mActivity, 1542)
+                startActivity(AgentActivity.createIntent(mActivity, AgentActivity.SCREEN_GOODS_DETAIL)
                         .putExtra("com.qianseit.westore.EXTRA_CLASS_ID",
                                 ((JSONObject) (v.getTag())).optString("goods_id")));
             }
