@@ -823,7 +823,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public void handleResponse(String jsonString) {
-            hideProgress();
+            hideLoading();
             try {
                 JSONObject ret = new JSONObject(jsonString);
                 if (AppUtils.checkResult(activity, ret)) {
@@ -860,7 +860,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public void handleResponse(String jsonString) {
-            hideProgress();
+            hideLoading();
             try {
                 JSONObject ret = new JSONObject(jsonString);
                 if (AppUtils.checkResult(activity, ret)) {
@@ -916,7 +916,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public void handleResponse(String jsonString) {
-            hideProgress();
+            hideLoading();
             try {
                 JSONObject ret = new JSONObject(jsonString);
                 if (AppUtils.checkResult(activity, ret)) {
@@ -945,7 +945,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         @Override
         public void handleResponse(String jsonString) {
-            hideProgress();
+            hideLoading();
             try {
                 JSONObject ret = new JSONObject(jsonString);
                 if (AppUtils.checkResult(activity, ret)) {

@@ -122,7 +122,7 @@ public class GoodsListFragment extends BaseActivity implements OnDismissListener
 		super.onCreate(bundle);
 		// This screen's layout has its own bar with back, cart and search icons, so the host title
 		// bar is hidden.
-		titleBarHost.setShowTitleBar(false);
+		titleBar.setShowTitleBar(false);
 		appUser = ((AgentApplication)activity.getApplication()).getAppUser();
 		userSession = ((AgentApplication)activity.getApplication()).getUserSession();
 		

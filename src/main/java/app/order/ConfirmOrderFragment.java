@@ -100,7 +100,7 @@ public class ConfirmOrderFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		actionBar.setTitle(R.string.confirm_order_title);
+		titleBar.setTitle(R.string.confirm_order_title);
 		try {
 			Intent intent = activity.getIntent();
             isFastBuy = intent.getStringExtra("com.qianseit.westore.EXTRA_VALUE"); 
@@ -276,7 +276,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 	public void onClick(View v) {
 		if(v.getId() == R.id.my_address_book_item_member) {
 			startActivityForResult(
-				AgentActivity.intentForFragment(activity, 1551)
+				AgentActivity.createIntent(activity, 1551)
 						,requestMember);
 		} else if(v.getId() == R.id.my_identity_item_rel) {
             if (memberInfo != null){
@@ -290,14 +290,14 @@ public class ConfirmOrderFragment extends BaseFragment {
             checkOrderReady();
         } else if(v==addressHeaderView) {
 			startActivityForResult(
-					AgentActivity.intentForFragment(activity, 512)
+					AgentActivity.createIntent(activity, 512)
                             .putExtra("com.qianseit.westore.EXTRA_VALUE", true)
                             .putExtra("old_address", null == addressInfo ? "" : addressInfo.toString())
                             .putExtra("MemberInfo", memberInfo.toString())
                      ,requestAddress);
 		} else if(v==invoiceView) {
 			startActivityForResult(
-					AgentActivity.intentForFragment(activity, 1536)
+					AgentActivity.createIntent(activity, 1536)
 							.putExtra("com.qianseit.westore.EXTRA_DATA", null == invoiceInfo ? null : invoiceInfo.toString())
 						,requestInvoice);
 		} else if(v.getId() == R.id.confirm_order_checkout ||
@@ -318,7 +318,7 @@ public class ConfirmOrderFragment extends BaseFragment {
                     if(UserInfoBean.UserInfo.isVerify_pay_password()) {
                         verifyAndPay();
                     } else {
-                        startActivityForResult(AgentActivity.intentForFragment(activity, 279), 10002);
+                        startActivityForResult(AgentActivity.createIntent(activity, 279), 10002);
                     }
                 } else {
                     ApiRequest apiRequest = buildOrderRequest();
@@ -408,10 +408,10 @@ public class ConfirmOrderFragment extends BaseFragment {
 
 	private void showPaymentResult(){
 		if (paySuccess) {
-            startActivityForResult(AgentActivity.intentForFragment(activity, 1550).putExtra("com.qianseit.westore.EXTRA_DETAIL_TYPE", detailType).putExtra("com.qianseit.westore.EXTRA_VALUE", "shipping"), requestPaymentDone);
+            startActivityForResult(AgentActivity.createIntent(activity, 1550).putExtra("com.qianseit.westore.EXTRA_DETAIL_TYPE", detailType).putExtra("com.qianseit.westore.EXTRA_VALUE", "shipping"), requestPaymentDone);
             
 		} else {
-            startActivityForResult(AgentActivity.intentForFragment(activity, 1550).putExtra("com.qianseit.westore.EXTRA_DETAIL_TYPE", detailType).putExtra("com.qianseit.westore.EXTRA_VALUE", "paying"), requestPaymentDone);
+            startActivityForResult(AgentActivity.createIntent(activity, 1550).putExtra("com.qianseit.westore.EXTRA_DETAIL_TYPE", detailType).putExtra("com.qianseit.westore.EXTRA_VALUE", "paying"), requestPaymentDone);
 		}
         //如有保存的批量商品数据且属于当前用户，则批量加入购物车
         String batchGoodsStr = AppHelper.getStringPref(activity, "com.qianseit.westore.STROE_DELETE_GOODS", null);
@@ -594,7 +594,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onClick(View v) {
 			try {
 				JSONObject product = ((JSONObject)v.getTag()).optJSONObject("obj_items").optJSONArray("products").getJSONObject(0);
-				startActivity(AgentActivity.intentForFragment(activity, AgentActivity.SCREEN_GOODS_DETAIL)
+				startActivity(AgentActivity.createIntent(activity, AgentActivity.SCREEN_GOODS_DETAIL)
 						.putExtra("com.qianseit.westore.EXTRA_CLASS_ID",product.optString("goods_id")));
 			} catch (Exception e) {
 
@@ -640,7 +640,7 @@ public class ConfirmOrderFragment extends BaseFragment {
         public void onResponse(String data) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                if (AppHelper.checkResponse(activity, jsonObject)) {
+                if (AppHelper.isResponseOk(activity, jsonObject)) {
                     JSONArray data_array = jsonObject.optJSONArray("data");
                     if (null != data_array && data_array.length() > 0) {
                         LayoutInflater inflater = activity.getLayoutInflater();
@@ -710,7 +710,7 @@ public class ConfirmOrderFragment extends BaseFragment {
             hideLoading();
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                if (AppHelper.checkResponse(activity, jsonObject)) {
+                if (AppHelper.isResponseOk(activity, jsonObject)) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if(array != null && array.length() > 0) {
                         addressInfo = array.getJSONObject(0);
@@ -778,7 +778,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoading();
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				if(AppHelper.checkResponse(activity, jsonObject)) {
+				if(AppHelper.isResponseOk(activity, jsonObject)) {
                     cartTotalData = jsonObject.optJSONObject("data");
                     ((TextView) bottomView.findViewById(R.id.confirm_order_bottom_tprice)).setText(
 									    	getString(R.string.shopping_car_price
@@ -815,7 +815,7 @@ public class ConfirmOrderFragment extends BaseFragment {
             hideLoading();
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                if(AppHelper.checkResponse(activity, jsonObject)) {
+                if(AppHelper.isResponseOk(activity, jsonObject)) {
                     jsonObject.isNull("data");
                 }
             } catch (JSONException e) {
@@ -851,7 +851,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoading();
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				if(AppHelper.checkResponse(activity, jsonObject)) {
+				if(AppHelper.isResponseOk(activity, jsonObject)) {
 					jsonObject = jsonObject.optJSONObject("data");
 					if(TextUtils.equals(jsonObject.optString("total_amount"), "0.00")) {
 						paySuccess = true;
@@ -896,7 +896,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoading();
 			try {
                 JSONObject jsonObject = new JSONObject(result);
-                if (AppHelper.checkResponse(activity, jsonObject)) {
+                if (AppHelper.isResponseOk(activity, jsonObject)) {
                     JSONObject data = jsonObject.optJSONObject("data");
                     String pay_app_id = data.optString("pay_app_id");
                     if ("malipay".equals(pay_app_id)) {
@@ -941,7 +941,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onResponse(String result) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				if(AppHelper.checkResponse(activity, jsonObject)) {
+				if(AppHelper.isResponseOk(activity, jsonObject)) {
 					jsonObject = jsonObject.optJSONObject("data");
 					paySuccess = !TextUtils.equals(jsonObject.optString("pay_status"), "PAY_NO");
 				}

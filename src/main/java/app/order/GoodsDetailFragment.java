@@ -56,7 +56,6 @@ import com.qianseit.westore.bean.shop.ShopDataBean;
 import com.qianseit.westore.ui.CircleFlowIndicator;
 import com.qianseit.westore.ui.FlowView;
 import com.qianseit.westore.ui.MsherdGridView;
-import com.qianseit.westore.ui.MyGridView;
 import com.qianseit.westore.ui.NoScrollListView;
 import com.qianseit.westore.ui.NotifyChangedScrollView;
 import com.qianseit.westore.ui.ShareView;
@@ -91,7 +90,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     public static final String EMPTY_VALUE = "";
     public static final String VALUE_ONE = "1";
     public static final String VALUE_TWO = "2";
-    private MyGridView purchaseGrid;
+    private MsherdGridView purchaseGrid;
     public final int TYPE_NORMAL;
     public final int TYPE_FAST;
     public final int TYPE_GROUP;
@@ -181,8 +180,8 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 "com.qianseit.westore.EXTRA_VALUE");
         scanResult = intent.getStringExtra(
                 "com.qianseit.westore.SCAN_REZULT");
-        actionBar.setTitle(R.string.goods_detail);
-        actionBar.setRightImageButton(
+        titleBar.setTitle(R.string.goods_detail);
+        titleBar.setRightImageButton(
                 R.drawable.shop_shared_icon,
                 new View.OnClickListener() {
                     @Override
@@ -212,11 +211,11 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                         }
                     }
                 });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(actionBar.getRightImageButton().getLayoutParams());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(titleBar.getRightImageButton().getLayoutParams());
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
-        actionBar.getRightImageButton().setLayoutParams(params);
-        actionBar.getRightImageButton().setPadding(0, 35, 10, 35);
-        actionBar.getRightImageButton()
+        titleBar.getRightImageButton().setLayoutParams(params);
+        titleBar.getRightImageButton().setPadding(0, 35, 10, 35);
+        titleBar.getRightImageButton()
                 .setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
@@ -272,7 +271,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         deliverText = (TextView) findView(R.id.deliver_tv);
         purchasePriceText = (TextView) findView(R.id.purchase_price);
         deliverText = (TextView) findView(R.id.deliver_tv);
-        purchaseGrid = (MyGridView) findView(R.id.goods_detail_purchase_grid);
+        purchaseGrid = (MsherdGridView) findView(R.id.goods_detail_purchase_grid);
         ladderAdapter = new LadderPriceAdapter();
         purchaseGrid.setAdapter(
                 ladderAdapter);
@@ -386,10 +385,10 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 });
 
         if (!TextUtils.isEmpty(scanResult)) {
-            AppHelper.execute(new ApiClient(), new ApiTask[]{new GetGidCallback()});
+            AppHelper.executeTasks(new ApiClient(), new ApiTask[]{new GetGidCallback()});
         } else {
             if (!TextUtils.isEmpty(goodsId)) {
-                AppHelper.execute(new ApiClient(), new ApiTask[]{new GoodsDetailRequest(detailType)});
+                AppHelper.executeTasks(new ApiClient(), new ApiTask[]{new GoodsDetailRequest(detailType)});
                 findView(R.id.goods_detail_shoppingcar)
                         .setVisibility(View.VISIBLE);
                 findView(R.id.goods_detail_addto_shopcar)
@@ -405,7 +404,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         loadedCount++;
         if (loadedCount == imageList.size() || loadedCount == 9) {
 
-            hideProgress();
+            hideLoading();
             if (null != goodsInfo) {
                 ClipboardManager cmb = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setText(goodsInfo.optString("name"));
@@ -477,7 +476,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     @Override
     public void onStart() {
         super.onStart();
-        AppHelper.execute(new ApiClient(), new ApiTask[]{new CartQuantityCallback()});
+        AppHelper.executeTasks(new ApiClient(), new ApiTask[]{new CartQuantityCallback()});
     }
 
     @Override
@@ -493,7 +492,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             } else if (VALUE_TWO.equals(value)) {
                 agentMode = true;
             } else {
-                AppHelper.execute(new ApiClient(), new ApiTask[]{});
+                AppHelper.executeTasks(new ApiClient(), new ApiTask[]{});
             }
 
         }
@@ -603,7 +602,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                                 addToCartCallback,
                                 goodsInfo.optString("product_id"),
                                 buyCount, "");
-                        AppHelper.execute(new ApiClient(),
+                        AppHelper.executeTasks(new ApiClient(),
                                 new ApiTask[]{request});
                     } else {
                         AddToCartRequest request = new AddToCartRequest(
@@ -611,7 +610,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                                 addToCartCallback,
                                 goodsInfo.optString("product_id"),
                                 buyCount, pendingActionId == R.id.goods_detail_justbuy ? "is_fastbuy" : "");
-                        AppHelper.execute(new ApiClient(),
+                        AppHelper.executeTasks(new ApiClient(),
                                 new ApiTask[]{request});
                     }
 
@@ -651,12 +650,12 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                     });
             selectLayout.startAnimation(ta_out);
         } else if (v.getId() == R.id.goods_detail_consignment_but) {
-            AppHelper.execute(new ApiClient(),
+            AppHelper.executeTasks(new ApiClient(),
                     new ApiTask[]{new ProxyPurchaseCallback(goodsInfo, v)});
         } else if (v.getId() == R.id.share_pics) {
             // 分享图片
             shareDialog.dismiss();
-            showProgress();
+            showLoading();
             loadedCount = 0;
             shareBitmaps.clear();
             for (int i = 0, size = imageList.size(); i < size && i < 9; i++) {
@@ -687,7 +686,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                         });
             }
             if (imageList.isEmpty()) {
-                hideProgress();
+                hideLoading();
             }
         } else if (v.getId() == R.id.share_link) {
             shareDialog.dismiss();
@@ -706,12 +705,12 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
             // 取消
             onClick(findView(R.id.goods_detail_buy_cancel));
             if (pendingActionId == R.id.goods_detail_justbuy) {
-                AppHelper.execute(new ApiClient(),
+                AppHelper.executeTasks(new ApiClient(),
                         new ApiTask[]{new CheckoutRequest("true")});
             } else {
                 AppHelper.showToast(mActivity,
                         R.string.add_to_shoping_car_success);
-                AppHelper.execute(new ApiClient(),
+                AppHelper.executeTasks(new ApiClient(),
                         new ApiTask[]{new CartQuantityCallback()});
             }
 
@@ -833,7 +832,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                 continue;
             }
         }
-        AppHelper.execute(new ApiClient(),
+        AppHelper.executeTasks(new ApiClient(),
                 new ApiTask[]{new RecommendRequest(goodsId)});
         //阶梯价
         JSONArray ja = goodsInfo.optJSONArray("ladder_price");
@@ -1026,7 +1025,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         @Override
         public void onResponse(String response) {
 
-            hideProgress();
+            hideLoading();
             try {
                 JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
@@ -1074,7 +1073,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         @Override
         public ApiRequest buildRequest() {
 
-            showLoadingDialog();
+            showLoading();
             return new ApiRequest("",
                     "mobileapi.cart.checkout").addParam("isfastbuy",
                     fastbuy_type);
@@ -1083,7 +1082,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         @Override
         public void onResponse(String response) {
 
-            hideLoadingDialog();
+            hideLoading();
             try {
                 JSONObject jObject = new JSONObject(response);
                 if (AppHelper.isResponseOk(mActivity,
@@ -1221,7 +1220,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
                         jObject)) {
                     goodsId = jObject.optString("data");
                     commentAdapter.setGoodsId(goodsId);
-                    AppHelper.execute(new ApiClient(),
+                    AppHelper.executeTasks(new ApiClient(),
                             new ApiTask[]{new GoodsDetailRequest(detailType)});
                     findView(R.id.goods_detail_shoppingcar)
                             .setVisibility(View.VISIBLE);
@@ -1259,7 +1258,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         public ApiRequest buildRequest() {
 
             if (showLoading)
-                showLoadingDialog();
+                showLoading();
             return type == TYPE_FAST ? new ApiRequest("",
                     "groupactivity.index.get_detail").addParam(
                     "act_id", extraValue) : new ApiRequest(
@@ -1271,7 +1270,7 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         @Override
         public void onResponse(String response) {
 
-            hideLoadingDialog();
+            hideLoading();
             rootView.setVisibility(View.VISIBLE);
             try {
                 JSONObject jObject = new JSONObject(response);

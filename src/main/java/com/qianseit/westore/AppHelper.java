@@ -29,10 +29,6 @@ public class AppHelper {
         client.execute(tasks);
     }
 
-    public static void execute(ApiClient client, ApiTask[] tasks) {
-        executeTasks(client, tasks);
-    }
-
     /** True when the server answered succ; otherwise its message is shown. */
     public static boolean isResponseOk(Context context, JSONObject result) {
         if ("succ".equals(result.optString("rsp"))) {
@@ -41,10 +37,6 @@ public class AppHelper {
         String message = result.optString("data");
         showToast(context, message.length() > 0 ? message : result.optString("res"));
         return false;
-    }
-
-    public static boolean checkResponse(Context context, JSONObject result) {
-        return isResponseOk(context, result);
     }
 
     public static int getScreenWidth(Activity activity) {

@@ -33,10 +33,6 @@ public class AgentActivity extends DoActivity {
         return new Intent(context, AgentActivity.class).putExtra(EXTRA_SCREEN, screenId);
     }
 
-    public static Intent intentForFragment(Context context, int screenId) {
-        return createIntent(context, screenId);
-    }
-
     protected int getScreenId() {
         return getIntent().getIntExtra(EXTRA_SCREEN, 0);
     }

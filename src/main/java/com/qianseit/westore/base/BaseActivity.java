@@ -28,15 +28,13 @@ public class BaseActivity extends Fragment implements View.OnClickListener {
     protected ViewGroup parentView;
     protected int openMode;
     protected ImageLoader imageLoader;
-    protected TitleBar titleBarHost;
     protected TitleBar titleBar;
-    protected TitleBar actionBar;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = mActivity = (FragmentActivity) activity;
-        titleBarHost = titleBar = actionBar = ((DoActivity) activity).getTitleBar();
+        titleBar = ((DoActivity) activity).getTitleBar();
     }
 
     @Override
@@ -89,21 +87,5 @@ public class BaseActivity extends Fragment implements View.OnClickListener {
 
     public void hideLoading() {
         ((DoActivity) activity).hideLoading();
-    }
-
-    public void showProgress() {
-        showLoading();
-    }
-
-    public void hideProgress() {
-        hideLoading();
-    }
-
-    public void showLoadingDialog() {
-        showLoading();
-    }
-
-    public void hideLoadingDialog() {
-        hideLoading();
     }
 }
