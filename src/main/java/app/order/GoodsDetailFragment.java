@@ -270,7 +270,6 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         areaText = (TextView) findView(R.id.ground_tv);
         deliverText = (TextView) findView(R.id.deliver_tv);
         purchasePriceText = (TextView) findView(R.id.purchase_price);
-        deliverText = (TextView) findView(R.id.deliver_tv);
         purchaseGrid = (MsherdGridView) findView(R.id.goods_detail_purchase_grid);
         ladderAdapter = new LadderPriceAdapter();
         purchaseGrid.setAdapter(
@@ -430,22 +429,22 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
     private int getLadderPrice(List<JSONObject> list, int count) {
         int price = 0;
         for (int i = 0; i < list.size(); i++) {
-            JSONObject jo = ladderList.get(i);
+            JSONObject ladder = ladderList.get(i);
             // 判断是不是最后的对象
             if (i == ladderList.size() - 1) {
                 // 判断是否超过最后的限制阶段数
-                if (count >= jo.optInt("start")) {
-                    price = jo.optInt("price");
+                if (count >= ladder.optInt("start")) {
+                    price = ladder.optInt("price");
                 }
                 break;
             } else {
                 // 判断是否低于起始阶段数
-                if (count < jo.optInt("start")) {
+                if (count < ladder.optInt("start")) {
                     break;
                 }
 
-                if (count < jo.optInt("end")) {
-                    price = jo.optInt("price");
+                if (count < ladder.optInt("end")) {
+                    price = ladder.optInt("price");
                     break;
                 }
             }
@@ -835,10 +834,10 @@ public class GoodsDetailFragment extends BaseActivity implements CompoundButton.
         AppHelper.executeTasks(new ApiClient(),
                 new ApiTask[]{new RecommendRequest(goodsId)});
         //阶梯价
-        JSONArray ja = goodsInfo.optJSONArray("ladder_price");
-        if (null != ja && ja.length() > 0) {
-            for (int i = 0; i < ja.length(); i++) {
-                ladderList.add(ja.optJSONObject(i));
+        JSONArray ladderArray = goodsInfo.optJSONArray("ladder_price");
+        if (null != ladderArray && ladderArray.length() > 0) {
+            for (int i = 0; i < ladderArray.length(); i++) {
+                ladderList.add(ladderArray.optJSONObject(i));
             }
             ladderAdapter.notifyDataSetChanged();
         }
